@@ -386,7 +386,7 @@ public class SettingsViewController extends AppCompatPreferenceActivity
             // at that index.
             listPreference.setValueIndex(inSelected);
             String val = listPreference.getValue();
-            String txt = listPreference.getEntry();
+            String txt = (String) listPreference.getEntry();
             // Out-of-range selections get a fixed summary instead of one that follows the chosen
             // entry.
             if (((inSelected) < inTexts.length) && (inSelected >= 0))

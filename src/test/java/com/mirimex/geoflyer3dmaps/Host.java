@@ -1,0 +1,216 @@
+package com.mirimex.geoflyer3dmaps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Android host as far as the app needs it under Robolectric: it launches the activities that
+ * the app starts, keeps the back stack, runs each activity's lifecycle, hands results back to the
+ * activity that asked for them, runs the main looper, and keeps the intents meant for other apps.
+ */
+class Host {
+	static class Entry {
+		ActivityController<? extends Activity> controller;
+		Entry requester;
+		Intent intent;
+		int requestCode;
+		boolean resumed;
+	}
+
+	final List<Entry> stack = new ArrayList<>();
+	/** Where each screen reached is printed, or null. */
+	java.io.PrintStream log;
+	private String mShown = "";
+	final List<Intent> external = new ArrayList<>();
+	private Activity mAnyActivity;
+
+	/** Starts the activity as the launcher or another app would. */
+	Activity Start(Intent inIntent) {
+		Launch(inIntent, null, -1);
+		Run();
+		return Top();
+	}
+
+	Activity StartApp() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class);
+		return Start(intent);
+	}
+
+	Activity Top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	/** Runs the main looper for a while (its clock included), following every activity change. */
+	void Run() {
+		Run(3000);
+	}
+
+	void Run(int inMillis) {
+		for (int t = 0; t < inMillis; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			while (Follow())
+				shadowOf(Looper.getMainLooper()).idle();
+			if (log != null && !Screen().equals(mShown))
+				log.println(mShown = Screen());
+		}
+	}
+
+	/** Back, as the device's button gives it to the top activity. */
+	void Back() {
+		Top().onBackPressed();
+		Run();
+	}
+
+	private boolean Follow() {
+		boolean changed = false;
+		ShadowActivity.IntentForResult started;
+		while (mAnyActivity != null
+				&& (started = shadowOf(mAnyActivity).getNextStartedActivityForResult()) != null) {
+			Entry requester = null;
+			for (Entry e : stack)
+				if (!e.controller.get().isFinishing())
+					requester = e;
+			Launch(started.intent, requester, started.requestCode);
+			changed = true;
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Entry e = stack.get(i);
+			if (e.controller.get().isFinishing()) {
+				Finish(e);
+				changed = true;
+			}
+		}
+		Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (top != null && !top.resumed) {
+			top.controller.restart().resume();
+			top.resumed = true;
+			changed = true;
+		}
+		return changed;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void Launch(Intent inIntent, Entry inRequester, int inRequestCode) {
+		Class<? extends Activity> cls = null;
+		try {
+			if (inIntent.getComponent() != null)
+				cls = (Class<? extends Activity>) Class.forName(inIntent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			cls = null;
+		}
+		if (cls == null) {
+			external.add(inIntent);
+			return;
+		}
+		if (!stack.isEmpty()) {
+			Entry top = stack.get(stack.size() - 1);
+			if (top.resumed) {
+				top.controller.pause().stop();
+				top.resumed = false;
+			}
+		}
+		Entry e = new Entry();
+		e.intent = inIntent;
+		e.requester = inRequester;
+		e.requestCode = inRequestCode;
+		stack.add(e);
+		e.controller = Robolectric.buildActivity(cls, inIntent);
+		mAnyActivity = e.controller.get();
+		e.controller.setup();
+		e.resumed = true;
+	}
+
+	private void Finish(Entry e) {
+		stack.remove(e);
+		if (e.resumed)
+			e.controller.pause();
+		if (e.requester != null && e.requestCode >= 0 && stack.contains(e.requester)) {
+			ShadowActivity finished = shadowOf(e.controller.get());
+			shadowOf(e.requester.controller.get()).receiveResult(e.intent, finished.getResultCode(),
+					finished.getResultIntent());
+		}
+		e.controller.stop().destroy();
+	}
+
+	/** The texts a person sees on the top activity and on the dialog shown over it. */
+	String Screen() {
+		StringBuilder out = new StringBuilder();
+		Activity top = Top();
+		out.append(top == null ? "(no activity)" : top.getClass().getSimpleName()).append(":");
+		if (top != null)
+			Texts(top.getWindow().getDecorView(), out);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			out.append("\n  dialog:");
+			Texts(dialog.getWindow().getDecorView(), out);
+		}
+		return out.toString();
+	}
+
+	private static void Texts(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.append(" [").append(((TextView) v).getText()).append("]");
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				Texts(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/**
+	 * Ends the app's process: the next test starts, like a new process, with the app's and the
+	 * engine's static state as first loaded (each class's static initializer runs again).
+	 */
+	static void EndProcess() throws Exception {
+		String pkg = "com/mirimex/geoflyer3dmaps";
+		List<Class<?>> classes = new ArrayList<>();
+		for (URL url : java.util.Collections.list(Host.class.getClassLoader().getResources(pkg)))
+			if (url.getProtocol().equals("file"))
+				Collect(new File(url.toURI()), "com.mirimex.geoflyer3dmaps", classes);
+		classes.sort(java.util.Comparator.comparing(c -> c == GeoFlyerApp.class));
+		for (Class<?> cls : classes) {
+			try {
+				Method init = cls.getDeclaredMethod("__staticInitializer__");
+				init.setAccessible(true);
+				init.invoke(null);
+			} catch (NoSuchMethodException e) {
+				// no static state
+			}
+		}
+	}
+
+	private static void Collect(File inDir, String inPkg, List<Class<?>> out) throws Exception {
+		for (File f : inDir.listFiles()) {
+			String name = f.getName();
+			if (f.isDirectory())
+				Collect(f, inPkg + "." + name, out);
+			else if (name.endsWith(".class") && !name.startsWith("R$") && !name.equals("R.class")) {
+				Class<?> cls = Class.forName(inPkg + "." + name.substring(0, name.length() - 6), false,
+						Host.class.getClassLoader());
+				if (!cls.isEnum() && !cls.isInterface() && cls != Host.class && !cls.getName().endsWith("Test"))
+					out.add(cls);
+			}
+		}
+	}
+}

@@ -1,0 +1,98 @@
+/*
+ * Stand-in for the native map engine (libraries gnustl_shared, GeoVistaLib, GeoFlyer3DMaps_Native),
+ * which can't be had: the plain state that the engine keeps, in memory and in the folders that the
+ * app hands it. The Shadow* classes beside this file replace the app's native C_* methods under
+ * Robolectric and read and change this state. It renders nothing.
+ */
+package com.mirimex.geoflyer3dmaps;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Engine {
+	// Directories from AppStarter.C_SetupDirectories.
+	static String sBackupDir, sNoBackupDir, sResDir, sAuxResDir, sSharedDir, sTempDir;
+	static String sLanguage = "eng";
+
+	// Update check: a test may set sUpdateError (e.g. "gf::eNetworkErr") or sForcedUpdate.
+	static String sUpdateStatus = "eIdle";
+	static String sUpdateError = "";
+	static boolean sForcedUpdate = false;
+
+	// Preferences, by key; the values keep their own type.
+	static final Map<String, Object> sPrefs = new HashMap<>();
+
+	// The map: the controller on screen, whether a started map can be resumed, the position in
+	// degrees, and whether anything changed since the last frame.
+	static View3DController sView;
+	static long sViewHandle;
+	static boolean sOffline, sResumable;
+	static double sLatitude = 45.0, sLongitude = 9.0, sHeading;
+	static volatile boolean sChanged;
+
+	/**
+	 * What the engine does with the user's answer to a dialog that it opened through a
+	 * UiController (or a dialog class) made with the handle of Ask.
+	 */
+	interface Answer {
+		default void OnChoice(int inChoice) {}
+		default void OnText(String inText) {}
+		default void OnLogin(String inUser, String inPassword, boolean inRemember) {}
+		default void OnCancel() {}
+	}
+
+	static final Map<Long, Answer> sAnswers = new HashMap<>();
+	// Commands that the engine runs on a secondary thread (UiController.C_ExecuteCommand).
+	static final Map<String, Runnable> sCommands = new java.util.concurrent.ConcurrentHashMap<>();
+
+	static synchronized long Ask(Answer inAnswer) {
+		long handle = NewHandle();
+		sAnswers.put(handle, inAnswer);
+		return handle;
+	}
+
+	static synchronized Answer Answer(long inHandle) {
+		Answer answer = sAnswers.get(inHandle);
+		return answer != null ? answer : new Answer() {};
+	}
+
+	static void MoveTo(double inLatitude, double inLongitude) {
+		sLatitude = inLatitude;
+		sLongitude = inLongitude;
+		sChanged = true;
+	}
+
+	static void MessageBox(String inTitle, String inMsg) {
+		UiController.GetUiController(0L).MessageBox(inTitle, inMsg, null, UiController.kNormal);
+	}
+
+	private static Map<String, String> sConfig;
+	private static long sLastHandle = 0;
+
+	static synchronized long NewHandle() {
+		return ++sLastHandle;
+	}
+
+	/**
+	 * The configuration file config.txt among the resources: key=value lines.
+	 */
+	static String Config(String inKey) {
+		if (sConfig == null && sResDir != null) {
+			try {
+				Map<String, String> config = new HashMap<>();
+				for (String line : Files.readAllLines(new File(sResDir, "config.txt").toPath())) {
+					int eq = line.indexOf('=');
+					if (eq > 0 && !line.startsWith("#"))
+						config.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+				}
+				sConfig = config;
+			} catch (IOException e) {
+				return null;
+			}
+		}
+		return sConfig == null ? null : sConfig.get(inKey);
+	}
+}

@@ -1,0 +1,151 @@
+/*
+ * Engine stand-in (see Engine.java): LicenseMgr's native side, the engine's licence manager. The
+ * app is licensed only when the billing service reports the full version or the subscription
+ * bought; otherwise gated features open the upgrade screen (LiteInfoActivity).
+ */
+package com.mirimex.geoflyer3dmaps;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(LicenseMgr.class)
+public class ShadowLicenseMgr {
+	static final String FULL_VERSION_ID = "full_version";
+	static final String SUBSCRIPTION_ID = "yearly_subscription";
+
+	static boolean sLicensed = false;
+	// While a check at the start runs: answers still awaited, whether one holds a purchase, and
+	// whether the start goes on when they are in.
+	private static int sChecksPending = 0;
+	private static boolean sOwned = false;
+	private static boolean sContinueAfterCheck = false;
+
+	@Implementation
+	protected boolean C_ValidateLicense(boolean inFreeTrialBuyChoice) {
+		if (sLicensed)
+			return true;
+		CheckLicense(true);
+		return false;
+	}
+
+	@Implementation
+	protected void C_ReadCurrentLicenseType() {
+		CheckLicense(false);
+	}
+
+	private static void CheckLicense(boolean inContinue) {
+		sChecksPending = 2;
+		sOwned = false;
+		sContinueAfterCheck = inContinue;
+		LicenseMgr.CheckPerpetualLicense(FULL_VERSION_ID, false);
+		LicenseMgr.CheckSubscription(new String[] { SUBSCRIPTION_ID }, false);
+	}
+
+	private static boolean IsOwned(LicenseMgr.Product inProduct) {
+		return inProduct != null && inProduct.mPurchaseInfo != null && !inProduct.mFake;
+	}
+
+	private static void OnChecked(boolean inOwned) {
+		sOwned |= inOwned;
+		if (sChecksPending > 0 && --sChecksPending == 0) {
+			sLicensed = sOwned;
+			if (sContinueAfterCheck) {
+				if (sLicensed)
+					LicenseMgr.ContinueCallback();
+				else
+					OpenUpgradeScreen();
+			}
+		}
+	}
+
+	private static void OpenUpgradeScreen() {
+		GeoFlyerApp.GetCustomApp().LaunchViewController("LiteInfoActivity", false);
+	}
+
+	@Implementation
+	protected void C_OnPerpetualLicenseChecked(LicenseMgr.Product inInfo, String inError, String inMsg) {
+		OnChecked(IsOwned(inInfo));
+	}
+
+	@Implementation
+	protected void C_OnSubscriptionChecked(LicenseMgr.Product[] pInfos, String inError, String inMsg) {
+		boolean owned = false;
+		if (pInfos != null)
+			for (LicenseMgr.Product info : pInfos)
+				owned |= IsOwned(info);
+		OnChecked(owned);
+	}
+
+	@Implementation
+	protected void C_OnPurchaseHistoryChecked(LicenseMgr.History[] histories, String inError, String inMsg) {
+		if (histories != null)
+			for (LicenseMgr.History history : histories)
+				sLicensed |= history != null && history.mHistoryInfo != null && !history.mFake;
+	}
+
+	@Implementation
+	protected void C_OnPerpetualLicensePurchase(LicenseMgr.Product inInfo, String inError, String inMsg) {
+		OnPurchase(inInfo, inError, inMsg);
+	}
+
+	@Implementation
+	protected void C_OnSubscriptionPurchase(LicenseMgr.Product inInfo, String inError, String inMsg) {
+		OnPurchase(inInfo, inError, inMsg);
+	}
+
+	private static void OnPurchase(LicenseMgr.Product inInfo, String inError, String inMsg) {
+		if (inError.equals("CLicenseMgr::eNoError") && IsOwned(inInfo)) {
+			sLicensed = true;
+			LicenseMgr.ContinueCallback();
+		} else {
+			UiController.GetUiController(0L).AlertBox(
+					LanguageMgr.GetText("purchase_error_key", "app_gui_lan", "Purchase not completed"),
+					inError + "\n" + inMsg);
+			OpenUpgradeScreen();
+		}
+	}
+
+	/**
+	 * A gated feature: on a lite app the upgrade screen opens, unless no title is given.
+	 */
+	static boolean Gate(String inTitleId) {
+		if (!sLicensed && inTitleId != null && inTitleId.length() > 0)
+			OpenUpgradeScreen();
+		return sLicensed;
+	}
+
+	@Implementation
+	protected boolean C_IsFullFeatureAvailable(String inTitleId) {
+		return Gate(inTitleId);
+	}
+
+	@Implementation
+	protected boolean C_IsImportTracksRoutesAllowed(String inTitleId) {
+		return Gate(inTitleId);
+	}
+
+	@Implementation
+	protected boolean C_IsFreeTrial() {
+		return false;
+	}
+
+	@Implementation
+	protected String C_BuildDeveloperPayload(String inPurchaseId) {
+		return Integer.toHexString(inPurchaseId.hashCode());
+	}
+
+	@Implementation
+	protected String C_GetBase64EncodedPublicKey() {
+		return "";
+	}
+
+	@Implementation
+	protected String C_GetBuyPerpetualLicLabel() {
+		return "";
+	}
+
+	@Implementation
+	protected String C_GetBuySubscriptionLabel() {
+		return "";
+	}
+}
