@@ -68,6 +68,11 @@ class Host {
 
 	void Run(int inMillis) {
 		for (int t = 0; t < inMillis; t += 50) {
+			try {
+				Thread.sleep(5); // the GL thread and other threads of the app go on meanwhile
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			while (Follow())
 				shadowOf(Looper.getMainLooper()).idle();
@@ -123,6 +128,9 @@ class Host {
 			external.add(inIntent);
 			return;
 		}
+		if ((inIntent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+			for (Entry e : stack)
+				e.controller.get().finish();
 		if (!stack.isEmpty()) {
 			Entry top = stack.get(stack.size() - 1);
 			if (top.resumed) {
@@ -189,6 +197,16 @@ class Host {
 			if (url.getProtocol().equals("file"))
 				Collect(new File(url.toURI()), "com.mirimex.geoflyer3dmaps", classes);
 		classes.sort(java.util.Comparator.comparing(c -> c == GeoFlyerApp.class));
+		for (Class<?> cls : classes) {
+			for (java.lang.reflect.Field f : cls.getDeclaredFields()) {
+				int mod = f.getModifiers();
+				if (java.lang.reflect.Modifier.isStatic(mod) && !java.lang.reflect.Modifier.isFinal(mod)
+						&& !f.isSynthetic()) {
+					f.setAccessible(true);
+					f.set(null, java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(f.getType(), 1), 0));
+				}
+			}
+		}
 		for (Class<?> cls : classes) {
 			try {
 				Method init = cls.getDeclaredMethod("__staticInitializer__");

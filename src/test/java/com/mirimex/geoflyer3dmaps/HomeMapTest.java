@@ -1,0 +1,76 @@
+package com.mirimex.geoflyer3dmaps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeMapTest extends AppRun {
+
+	@Test
+	public void TabsSwitchAndBackWalksHelpHistory() {
+		HomeActivity home = GoHome();
+		home.findViewById(R.id.helpButton).performClick();
+		host.Run();
+		WebView help = home.findViewById(R.id.helpView);
+		String index = shadowOf(help).getLastLoadedUrl();
+		assertTrue(index, index.endsWith("/help/eng/index.html"));
+		// The user follows a link: the browser keeps both pages in its history.
+		shadowOf(help).pushEntryToHistory(index);
+		help.loadUrl(index.replace("index.html", "map.html"));
+		shadowOf(help).pushEntryToHistory(help.getUrl());
+		host.Back();
+		assertEquals(index, help.getOriginalUrl());
+		host.Back();
+		assertTrue(home.getFragmentManager().findFragmentById(R.id.main_content) instanceof HomeFragment);
+		home.findViewById(R.id.creditsButton).performClick();
+		host.Run();
+		assertTrue(home.getFragmentManager().findFragmentById(R.id.main_content) instanceof CreditsFragment);
+	}
+
+	@Test
+	public void StartOnlineShowsTheMapWithItsDrawer() {
+		View3DController map = GoMap();
+		ListView drawer = map.findViewById(R.id.gf_menu);
+		assertEquals(ShadowView3DController.sMenu.size(), drawer.getAdapter().getCount());
+		shadowOf(drawer).performItemClick(7);
+		host.Run();
+		assertTrue(host.Top() instanceof WebViewActivity);
+	}
+
+	@Test
+	public void BackOnTheMapAsksBeforeLeaving() {
+		View3DController map = GoMap();
+		host.Back();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		host.Run();
+		assertTrue(host.Top() == map);
+		host.Back();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.Run();
+		assertTrue(host.Top() instanceof HomeActivity);
+		assertFalse(MapLauncher.GetMapLauncher().ResumeAvailable());
+	}
+
+	@Test
+	public void ForcedUpdateRestartsThroughTheLaunchScreen() {
+		HomeActivity home = GoHome();
+		Engine.sForcedUpdate = true;
+		home.findViewById(R.id.helpButton).performClick();
+		home.findViewById(R.id.homeButton).performClick();
+		host.Run();
+		assertFalse(Engine.sForcedUpdate);
+		assertEquals(LaunchActivity.class, host.stack.get(0).controller.get().getClass());
+		assertTrue(host.Top() instanceof LiteInfoActivity);
+	}
+}
