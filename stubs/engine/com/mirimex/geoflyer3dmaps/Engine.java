@@ -9,7 +9,9 @@ package com.mirimex.geoflyer3dmaps;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Engine {
@@ -28,10 +30,10 @@ public class Engine {
 	// The map: the controller on screen, whether a started map can be resumed, the position in
 	// degrees, and whether anything changed since the last frame.
 	static View3DController sView;
-	static long sViewHandle;
-	static boolean sOffline, sResumable;
-	static double sLatitude = 45.0, sLongitude = 9.0, sHeading;
-	static volatile boolean sChanged;
+	static long sViewHandle = 0;
+	static boolean sOffline = false, sResumable = false;
+	static double sLatitude = 45.0, sLongitude = 9.0, sHeading = 0;
+	static volatile boolean sChanged = false;
 
 	/**
 	 * What the engine does with the user's answer to a dialog that it opened through a
@@ -58,6 +60,36 @@ public class Engine {
 		Answer answer = sAnswers.get(inHandle);
 		return answer != null ? answer : new Answer() {};
 	}
+
+	/** A point of a track or route: degrees, metres, and the time in ms (0 where unknown). */
+	static class Point {
+		final double mLat, mLon, mEle;
+		final long mTime;
+
+		Point(double inLat, double inLon, double inEle, long inTime) {
+			mLat = inLat;
+			mLon = inLon;
+			mEle = inEle;
+			mTime = inTime;
+		}
+	}
+
+	/** A POI on the map: GPX waypoints and POIs added on the map; the route being built. */
+	static class Poi {
+		String mName, mDesc;
+		final double mLat, mLon;
+
+		Poi(String inName, String inDesc, double inLat, double inLon) {
+			mName = inName;
+			mDesc = inDesc;
+			mLat = inLat;
+			mLon = inLon;
+		}
+	}
+
+	static final List<Poi> sPois = new ArrayList<>();
+	// The fixes of the track being recorded (GPS), from the start of the recording.
+	static final List<Point> sRecorded = new ArrayList<>();
 
 	static void MoveTo(double inLatitude, double inLongitude) {
 		sLatitude = inLatitude;
