@@ -9,11 +9,11 @@ mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 res=''; pkgs=''
 for a in $T/aars/main/*.aar $T/aars/test/*.aar; do
   d=${a%.aar}; rm -rf "$d"; unzip -qo "$a" -d "$d"
-  case $a in */test/*) out=$T/test-classes;; *) out=$T/classes;; esac
+  case $a in $T/aars/test/*) out=$T/test-classes;; *) out=$T/classes;; esac
   if [ -f "$d/classes.jar" ]; then
     unzip -qo "$d/classes.jar" -d $out -x 'META-INF/*' || [ $? = 11 ]   # 11: an empty jar
   fi
-  case $a in */main/*)
+  case $a in $T/aars/main/*)
     if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then
       res="$res -S $d/res"
       pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
