@@ -99,7 +99,7 @@ public class ShadowView3DController extends ShadowActivity {
 
 	@Implementation
 	protected void C_ReleaseGeoFlyer(long inVc) {
-		Engine.sChanged = false;
+		C_DestroyGeoFlyerViewController(inVc);
 	}
 
 	@Implementation
