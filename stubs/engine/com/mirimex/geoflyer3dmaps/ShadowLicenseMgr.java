@@ -38,7 +38,6 @@ public class ShadowLicenseMgr {
 		sOwned = false;
 		sContinueAfterCheck = inContinue;
 		LicenseMgr.CheckPerpetualLicense(FULL_VERSION_ID, false);
-		LicenseMgr.CheckSubscription(new String[] { SUBSCRIPTION_ID }, false);
 	}
 
 	private static boolean IsOwned(LicenseMgr.Product inProduct) {
@@ -65,6 +64,9 @@ public class ShadowLicenseMgr {
 	@Implementation
 	protected void C_OnPerpetualLicenseChecked(LicenseMgr.Product inInfo, String inError, String inMsg) {
 		OnChecked(IsOwned(inInfo));
+		// The billing service runs one query at a time: the subscription is asked for next.
+		if (sChecksPending > 0)
+			LicenseMgr.CheckSubscription(new String[] { SUBSCRIPTION_ID }, false);
 	}
 
 	@Implementation
@@ -98,10 +100,16 @@ public class ShadowLicenseMgr {
 			sLicensed = true;
 			LicenseMgr.ContinueCallback();
 		} else {
-			UiController.GetUiController(0L).AlertBox(
+			// The error first; its OK opens the upgrade screen again (a new screen would close it).
+			long answer = Engine.Ask(new Engine.Answer() {
+				@Override
+				public void OnChoice(int inChoice) {
+					OpenUpgradeScreen();
+				}
+			});
+			UiController.GetUiController(answer).AlertBox(
 					LanguageMgr.GetText("purchase_error_key", "app_gui_lan", "Purchase not completed"),
 					inError + "\n" + inMsg);
-			OpenUpgradeScreen();
 		}
 	}
 
