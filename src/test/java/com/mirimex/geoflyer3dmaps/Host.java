@@ -149,6 +149,7 @@ class Host {
 		e.resumed = true;
 	}
 
+	/** As Android does: pause, the result to the one that asked, the one below back, then stop. */
 	private void Finish(Entry e) {
 		stack.remove(e);
 		if (e.resumed)
@@ -157,6 +158,11 @@ class Host {
 			ShadowActivity finished = shadowOf(e.controller.get());
 			shadowOf(e.requester.controller.get()).receiveResult(e.intent, finished.getResultCode(),
 					finished.getResultIntent());
+		}
+		Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (e.resumed && top != null && !top.resumed && !top.controller.get().isFinishing()) {
+			top.controller.restart().resume();
+			top.resumed = true;
 		}
 		e.controller.stop().destroy();
 	}
