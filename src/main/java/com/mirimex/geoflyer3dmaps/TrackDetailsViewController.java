@@ -355,6 +355,13 @@ public class TrackDetailsViewController extends AppCompatActivity
 
 	//-----------------------------------------------------------------------------------------------------------
 	@Override
+	public void onBackPressed()
+	{
+		CloseActivity();
+	}
+
+	//-----------------------------------------------------------------------------------------------------------
+	@Override
 	public void onStop()
 	{
 		// This runs on every stop, not only when the activity finishes.
