@@ -51,6 +51,11 @@ public class ShadowView3DController extends ShadowActivity {
 				vc -> vc.OpenWebView("file://" + ResourceMgr.GetLanguageResFilePath("help", "index.html"),
 						LanguageMgr.GetText("help_key", "app_gui_lan", "Help"), 0L)));
 		sMenu.add(new Item("exit_key", "Exit", "exit", "CGeoFlyerMgr::OnExit", ShadowView3DController::Exit));
+		sMenu.add(new Item("fly_to_key", "Fly to", "fly_to", "CGeoFlyerMgr::OnFlyTo", MapTools::FlyTo));
+		sMenu.add(new Item("add_poi_key", "Add POI", "add_poi", "CGeoFlyerMgr::OnAddPoi", MapTools::AddPoi));
+		sMenu.add(new Item("export_pois_key", "Export POIs", "export_pois", "CGeoFlyerMgr::OnExportPois", View3DController::OnExportPois));
+		sMenu.add(new Item("sign_in_key", "Sign in", "sign_in", "CGeoFlyerMgr::OnSignIn", MapTools::SignIn));
+		sMenu.add(new Item("places_key", "Places", "places", "CGeoFlyerMgr::OnPlaces", MapTools::Places));
 	}
 
 	/** Runs a command of the table, or one that the engine keeps for a secondary thread. */
@@ -214,5 +219,15 @@ public class ShadowView3DController extends ShadowActivity {
 				new String[] { LanguageMgr.GetText("yes_key", "app_gui_lan", "Yes"),
 						LanguageMgr.GetText("no_key", "app_gui_lan", "No") },
 				UiController.kNormal);
+	}
+
+	@Implementation
+	protected void C_OnDoubleTap(long inVc, android.view.MotionEvent event) {
+		MapTools.EditPoiAtPosition();
+	}
+
+	@Implementation
+	protected String C_ExportPoisToGpx(String fullFolderPathName) {
+		return MapTools.ExportPoisToGpx(fullFolderPathName);
 	}
 }

@@ -806,14 +806,14 @@ public class GeoFlyerApp extends Application {
 		}
     };
     
-    public static void DisableUserInteraction() {
+    public static void EnableUserInteraction() {
     	final Activity currActivity = GeoFlyerApp.getInstance().getCurrentActivity();
 		if (currActivity != null) {
 			currActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		}
     }
     
-    public static void EnableUserInteraction() {
+    public static void DisableUserInteraction() {
     	final Activity currActivity = GeoFlyerApp.getInstance().getCurrentActivity();
 		if (currActivity != null) {
 			currActivity.runOnUiThread(new Runnable() {

@@ -685,8 +685,8 @@ public class UiController implements
 						mWaitingDlog.SetupButton("", null);
 					}
 
-					mWaitingDlog.ShowSpinner(showSpinner);						
 					mWaitingDlog.show();
+					mWaitingDlog.ShowSpinner(showSpinner);						
 				}
 			}
 		});
