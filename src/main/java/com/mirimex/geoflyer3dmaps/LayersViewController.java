@@ -154,6 +154,8 @@ public class LayersViewController extends ListViewController {
    			 });
     		}
     	}
+    	for (ListItem it : adapter.mItems)
+    		it.mWasActive = it.mActive;
  	}
  	
  	
