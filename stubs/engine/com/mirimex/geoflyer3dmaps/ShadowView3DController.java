@@ -56,6 +56,7 @@ public class ShadowView3DController extends ShadowActivity {
 		sMenu.add(new Item("export_pois_key", "Export POIs", "export_pois", "CGeoFlyerMgr::OnExportPois", View3DController::OnExportPois));
 		sMenu.add(new Item("sign_in_key", "Sign in", "sign_in", "CGeoFlyerMgr::OnSignIn", MapTools::SignIn));
 		sMenu.add(new Item("places_key", "Places", "places", "CGeoFlyerMgr::OnPlaces", MapTools::Places));
+		sMenu.add(new Item("imagery_key", "Imagery", "imagery", "CGeoFlyerMgr::OnImagery", ShadowLayersViewController::ChooseImagery));
 	}
 
 	/** Runs a command of the table, or one that the engine keeps for a secondary thread. */
