@@ -17,6 +17,9 @@ public class ShadowAppConfig {
 
 	@Implementation
 	protected static double C_GetReal(String inKey) {
+		// The frame-rate limit is a setting (ShadowSettingsViewController) once the user set it.
+		if (inKey.equals("maxFps") && Engine.sPrefs.get(inKey) instanceof Double)
+			return (Double) Engine.sPrefs.get(inKey);
 		String value = Engine.Config(inKey);
 		return value == null ? AppConfig.kInvalidReal : Double.parseDouble(value);
 	}

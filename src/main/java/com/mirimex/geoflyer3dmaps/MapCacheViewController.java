@@ -200,7 +200,7 @@ public class MapCacheViewController extends AppCompatActivity
                     ++count;
                     String name = C_GetTopoName(mVcCpp, i);
                     String size = C_GetTopoSize(mVcCpp, i);
-                    mItems.add(new CacheItem("item_topo", name, size, 0, -1, -1));
+                    mItems.add(new CacheItem("item_topo", name, size, i, -1, -1));
                 }
             }
 

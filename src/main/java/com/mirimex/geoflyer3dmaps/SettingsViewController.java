@@ -523,8 +523,9 @@ public class SettingsViewController extends AppCompatPreferenceActivity
          public boolean onPreferenceChange(Preference preference, Object value)
          {
             SettingsViewController prefActivity = (SettingsViewController)preference.getContext();
-            // The summary changes only when the native side accepted the value.
-            if (prefActivity.NotifyValueChanged(preference, value)) {
+            // The value is stored and the summary changes only when the native side accepted it.
+            boolean accepted = prefActivity.NotifyValueChanged(preference, value);
+            if (accepted) {
                String stringValue = value.toString();
 
                if (preference instanceof ListPreference) {
@@ -541,7 +542,7 @@ public class SettingsViewController extends AppCompatPreferenceActivity
                }
             }
 
-            return true;
+            return accepted;
          }
       };
 
@@ -551,9 +552,8 @@ public class SettingsViewController extends AppCompatPreferenceActivity
          public boolean onPreferenceChange(Preference preference, Object value)
          {
             SettingsViewController prefActivity = (SettingsViewController)preference.getContext();
-            prefActivity.NotifyValueChanged(preference, value);
-
-            return true;
+            // Only a value that the native side accepted is kept.
+            return prefActivity.NotifyValueChanged(preference, value);
          }
       };
 
@@ -563,6 +563,8 @@ public class SettingsViewController extends AppCompatPreferenceActivity
          if (inPref != null) {
             inPref.setTitle(inTitle);
             inPref.setKey(inKey);
+            // The native side keeps the values: a copy kept by Android would show over them.
+            inPref.setPersistent(false);
          }
       }
 
@@ -731,7 +733,7 @@ public class SettingsViewController extends AppCompatPreferenceActivity
        * Only a passing value replaces accepted; a failed check leaves it as it was.
        */
       boolean Verify(double inVal) {
-         if ((inVal > min) && (inVal <= max)) {
+         if ((inVal >= min) && (inVal <= max)) {
             accepted = inVal;
             return true;
          }
@@ -761,7 +763,7 @@ public class SettingsViewController extends AppCompatPreferenceActivity
       }
 
       boolean Verify(int inVal) {
-         if ((inVal > min) && (inVal <= max)) {
+         if ((inVal >= min) && (inVal <= max)) {
             accepted = inVal;
             return true;
          }
