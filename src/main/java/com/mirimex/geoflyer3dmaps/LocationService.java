@@ -40,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.Vector;
 
@@ -731,8 +732,8 @@ public class LocationService extends Service {
                     buf = new String();
 
                     // The column order must match the read order in LoadFromPointFile.
-                    buf += String.format("%1$.7f", location.getLongitude()) + "\t";
-                    buf += String.format("%1$.7f", location.getLatitude()) + "\t";
+                    buf += String.format(Locale.US, "%1$.7f", location.getLongitude()) + "\t";
+                    buf += String.format(Locale.US, "%1$.7f", location.getLatitude()) + "\t";
                     buf += location.getTime() + "\t";
                     buf += location.getAltitude() + "\t";
                     buf += location.getSpeed() + "\t";
@@ -780,7 +781,7 @@ public class LocationService extends Service {
                 while ((line = r.readLine()) != null) {
                     lineCount++;
                     if (lineCount > 2) {
-                        Scanner s = new Scanner(line);
+                        Scanner s = new Scanner(line).useLocale(Locale.US);
 
                         // Replayed fixes carry the provider name "buffered_data".
                         loc = new Location("buffered_data");
