@@ -51,6 +51,7 @@ public class ShadowView3DController extends ShadowActivity {
 				vc -> vc.OpenWebView("file://" + ResourceMgr.GetLanguageResFilePath("help", "index.html"),
 						LanguageMgr.GetText("help_key", "app_gui_lan", "Help"), 0L)));
 		sMenu.add(new Item("exit_key", "Exit", "exit", "CGeoFlyerMgr::OnExit", ShadowView3DController::Exit));
+		sMenu.add(new Item(ShadowLocationDevice::Label, "gps", "CGeoFlyerMgr::OnGps", ShadowLocationDevice::Gps));
 	}
 
 	/** Runs a command of the table, or one that the engine keeps for a secondary thread. */

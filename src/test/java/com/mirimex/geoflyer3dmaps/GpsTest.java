@@ -1,0 +1,168 @@
+package com.mirimex.geoflyer3dmaps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.SoundPool;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.WindowManager;
+import android.widget.ListView;
+
+import com.mirimex.geoflyer3dmaps.media.SoundMgr;
+import com.mirimex.geoflyer3dmaps.utils.WaitingDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class GpsTest extends AppRun {
+	final GeoFlyerApp app = (GeoFlyerApp) RuntimeEnvironment.getApplication();
+	final LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	View3DController map;
+
+	/** The map, on a device whose GPS is switched on or off. */
+	void GoMap(boolean inGpsOn) {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, inGpsOn);
+		map = GoMap();
+	}
+
+	int GpsItem() {
+		for (int i = 0;; i++)
+			if (ShadowView3DController.sMenu.get(i).mCommand.equals("CGeoFlyerMgr::OnGps"))
+				return i;
+	}
+
+	String GpsLabel() {
+		return ((DrawerListAdapter.NavItem) ((ListView) map.findViewById(R.id.gf_menu)).getAdapter().getItem(GpsItem())).mLabel;
+	}
+
+	String ClickGps() {
+		shadowOf((ListView) map.findViewById(R.id.gf_menu)).performItemClick(GpsItem());
+		// The command runs on the GL thread: wait until it has, then for what it posted.
+		CountDownLatch ran = new CountDownLatch(1);
+		GeoFlyer3dSurface.sFlyer3dSurface.queueEvent(ran::countDown);
+		while (ran.getCount() > 0)
+			host.Run();
+		host.Run();
+		return GpsLabel();
+	}
+
+	/** Android runs the service that the app started (or restarts it, with no intent). */
+	ServiceController<LocationService> StartService(boolean inStartedByApp) {
+		ServiceController<LocationService> service = Robolectric.buildService(LocationService.class,
+				inStartedByApp ? shadowOf(app).getNextStartedService() : null).create().startCommand(0, 1);
+		host.Run();
+		return service;
+	}
+
+	void Fix(double inLat, double inLon, long inTime) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(inLat);
+		fix.setLongitude(inLon);
+		fix.setAltitude(500.5);
+		fix.setAccuracy(5.5f);
+		fix.setTime(inTime);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(gps).simulateLocation(fix);
+		host.Run();
+	}
+
+	boolean ScreenKeptOn() {
+		return (map.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+	}
+
+	@Test
+	public void GpsFromTheDrawerRecordsTheFixesIntoTheTrack() {
+		GoMap(true);
+		assertEquals("Stop GPS", ClickGps());
+		WaitingDialog waiting = (WaitingDialog) ShadowDialog.getLatestDialog();
+		assertTrue(waiting.isShowing());
+		ServiceController<LocationService> service = StartService(true);
+		assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+		Fix(46.1, 7.1, 1600000000000L);
+		Fix(46.2, 7.2, 1600000005000L);
+		assertFalse(waiting.isShowing());
+		assertTrue(ScreenKeptOn());
+		// Save track takes Engine.sRecorded (the tracks helper's part): here the fixes in it.
+		assertEquals(2, Engine.sRecorded.size());
+		assertEquals(46.1, Engine.sRecorded.get(0).mLat, 1e-9);
+		assertEquals(1600000005000L, Engine.sRecorded.get(1).mTime);
+		assertEquals(46.2, Engine.sLatitude, 1e-9);
+		assertEquals(7.2, Engine.sLongitude, 1e-9);
+		// Signal lost while recording: the warning sounds.
+		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		host.Run();
+		SoundPool sounds = ReflectionHelpers.getField(SoundMgr.getInstance(), "mSoundPool");
+		assertTrue(shadowOf(sounds).wasPathPlayed(ResourceMgr.GetResourcePath("sounds/effects/autotool_warning.mp3")));
+		assertEquals("Start GPS", ClickGps());
+		assertFalse(ScreenKeptOn());
+		assertNotNull(shadowOf(app).getNextStoppedService());
+	}
+
+	@Test
+	public void GpsSwitchedOffEndsInTheMessageAndNoRecording() {
+		GoMap(false);
+		assertEquals("Start GPS", ClickGps());
+		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(box).getMessage().toString().contains("switched off"));
+		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.Run();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, host.external.get(host.external.size() - 1).getAction());
+		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(Engine.sRecorded.isEmpty());
+	}
+
+	@Test
+	public void CancelOnTheWaitingDialogStopsTheGps() {
+		GoMap(true);
+		ClickGps();
+		StartService(true);
+		ShadowDialog.getLatestDialog().findViewById(R.id.waitingActionButton).performClick();
+		host.Run();
+		assertNotNull(shadowOf(app).getNextStoppedService());
+		assertEquals("Start GPS", GpsLabel());
+		assertFalse(ScreenKeptOn());
+	}
+
+	@Test
+	public void FixesWithNoDeviceAreKeptAndReplayedInACommaDecimalLocale() {
+		Locale.setDefault(Locale.GERMANY);
+		GoMap(true);
+		// Android restarted the sticky service; no device takes its fixes yet.
+		ServiceController<LocationService> service = StartService(false);
+		Fix(46.1, 7.1, 1600000000000L);
+		Fix(46.2, 7.2, 1600000005000L);
+		File points = new File(app.GetExternalDirectory(), "LocationService.txt");
+		assertTrue(points.exists());
+		ClickGps();
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		host.Run();
+		assertEquals(2, Engine.sRecorded.size());
+		assertEquals(7.2, Engine.sRecorded.get(1).mLon, 1e-9);
+		assertEquals(500.5, Engine.sRecorded.get(1).mEle, 1e-9);
+		assertEquals(46.2, Engine.sLatitude, 1e-9);
+		assertFalse(points.exists());
+	}
+}
