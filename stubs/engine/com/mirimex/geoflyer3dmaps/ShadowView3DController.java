@@ -57,6 +57,7 @@ public class ShadowView3DController extends ShadowActivity {
 		sMenu.add(new Item("sign_in_key", "Sign in", "sign_in", "CGeoFlyerMgr::OnSignIn", MapTools::SignIn));
 		sMenu.add(new Item("places_key", "Places", "places", "CGeoFlyerMgr::OnPlaces", MapTools::Places));
 		sMenu.add(new Item("imagery_key", "Imagery", "imagery", "CGeoFlyerMgr::OnImagery", ShadowLayersViewController::ChooseImagery));
+		sMenu.add(new Item(ShadowLocationDevice::Label, "gps", "CGeoFlyerMgr::OnGps", ShadowLocationDevice::Gps));
 	}
 
 	/** Runs a command of the table, or one that the engine keeps for a secondary thread. */
