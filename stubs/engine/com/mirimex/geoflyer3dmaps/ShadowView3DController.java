@@ -51,6 +51,9 @@ public class ShadowView3DController extends ShadowActivity {
 				vc -> vc.OpenWebView("file://" + ResourceMgr.GetLanguageResFilePath("help", "index.html"),
 						LanguageMgr.GetText("help_key", "app_gui_lan", "Help"), 0L)));
 		sMenu.add(new Item("exit_key", "Exit", "exit", "CGeoFlyerMgr::OnExit", ShadowView3DController::Exit));
+		sMenu.add(new Item("compass_key", "Compass", "compass", "CGeoFlyerMgr::OnCompass", CompassCamera::OnCompass));
+		sMenu.add(new Item("ar_camera_key", "AR camera", "ar_camera", "CGeoFlyerMgr::OnArCamera", CompassCamera::OnArCamera));
+		sMenu.add(new Item("take_photo_key", "Take photo", "take_photo", "CGeoFlyerMgr::OnTakePhoto", CompassCamera::OnTakePhoto));
 	}
 
 	/** Runs a command of the table, or one that the engine keeps for a secondary thread. */
@@ -104,6 +107,7 @@ public class ShadowView3DController extends ShadowActivity {
 
 	@Implementation
 	protected boolean C_Update(long inVc) {
+		CompassCamera.OnUpdate();
 		boolean changed = Engine.sChanged;
 		Engine.sChanged = false;
 		return changed;

@@ -309,7 +309,7 @@ public class Compass implements SensorEventListener
             SensorManager.getOrientation(mRotationMatrix, mOrientationAngles);
             
             if( inIncludeDeclination )
-               	mOrientationAngles[0] += LocationDevice.GetMagneticDeclination();
+               	mOrientationAngles[0] += Math.toRadians( LocationDevice.GetMagneticDeclination() );
         }
 
         return mOrientationAngles;

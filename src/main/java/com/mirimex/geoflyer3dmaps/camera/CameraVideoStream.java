@@ -64,6 +64,7 @@ public class CameraVideoStream {
 	private int mMaxPhotoSize = 2048;
 	private Camera.Size mPhotoSize = null;
 	private String mPhotoDirectory;
+	private String mPhotoFilename = null;
 	private final int kJpegQuality = 80;
 	Camera.Parameters  mSaveParams = null;
 
@@ -405,7 +406,7 @@ public class CameraVideoStream {
 									public void run() {
 										mCamera.setParameters(mSaveParams);
 										if (mCppObj != 0)
-											C_OnPhotoSaved(mCppObj, inPhotoFilename);
+											C_OnPhotoSaved(mCppObj, mPhotoFilename);
 									}
 								});
 							}
@@ -433,10 +434,8 @@ public class CameraVideoStream {
 	private boolean onPhotoDone(byte[] data, final String inPhotoFilename, int inRotDeg) {
 		mCamera.setParameters(mSaveParams);
 		boolean result = mPhotoDirectory != null;
-		if (!result)
-			return result;
 		
-		if (data != null) {
+		if (result && data != null) {
 			try {
 				int dataLength = data.length;
 				String theFilename = inPhotoFilename;
@@ -447,6 +446,7 @@ public class CameraVideoStream {
 				}
 				else
 					outFile = new File(theFilename);
+				mPhotoFilename = outFile.getPath();
 				FileOutputStream outStream = new FileOutputStream(outFile);
 				// Non-zero rotation is applied to the pixels by decoding, rotating and re-encoding
 				// at kJpegQuality.
