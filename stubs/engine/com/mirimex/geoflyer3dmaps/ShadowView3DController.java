@@ -58,6 +58,9 @@ public class ShadowView3DController extends ShadowActivity {
 		sMenu.add(new Item("places_key", "Places", "places", "CGeoFlyerMgr::OnPlaces", MapTools::Places));
 		sMenu.add(new Item("imagery_key", "Imagery", "imagery", "CGeoFlyerMgr::OnImagery", ShadowLayersViewController::ChooseImagery));
 		sMenu.add(new Item(ShadowLocationDevice::Label, "gps", "CGeoFlyerMgr::OnGps", ShadowLocationDevice::Gps));
+		sMenu.add(new Item("compass_key", "Compass", "compass", "CGeoFlyerMgr::OnCompass", CompassCamera::OnCompass));
+		sMenu.add(new Item("ar_camera_key", "AR camera", "ar_camera", "CGeoFlyerMgr::OnArCamera", CompassCamera::OnArCamera));
+		sMenu.add(new Item("take_photo_key", "Take photo", "take_photo", "CGeoFlyerMgr::OnTakePhoto", CompassCamera::OnTakePhoto));
 	}
 
 	/** Runs a command of the table, or one that the engine keeps for a secondary thread. */
@@ -111,6 +114,7 @@ public class ShadowView3DController extends ShadowActivity {
 
 	@Implementation
 	protected boolean C_Update(long inVc) {
+		CompassCamera.OnUpdate();
 		boolean changed = Engine.sChanged;
 		Engine.sChanged = false;
 		return changed;

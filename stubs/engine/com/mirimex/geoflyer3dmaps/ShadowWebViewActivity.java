@@ -1,6 +1,7 @@
 /*
- * Engine stand-in (see Engine.java): WebViewActivity's native side for web pages. The engine lets
- * every page load itself, and takes the news that a file chooser opened or closed.
+ * Engine stand-in (see Engine.java): WebViewActivity's native side, the engine's delegate of a web
+ * or photo page. The engine lets every page load itself and takes the news that a file chooser
+ * opened or closed; a photo page's notes and Delete go to the photo it shows (CompassCamera).
  */
 package com.mirimex.geoflyer3dmaps;
 
@@ -22,5 +23,15 @@ public class ShadowWebViewActivity extends ShadowActivity {
 
 	@Implementation
 	protected static void C_FileChooserClosed() {
+	}
+
+	@Implementation
+	protected static void C_OnEditNotes(long inCppDelegate, String inNotes) {
+		CompassCamera.OnEditNotes(inCppDelegate, inNotes);
+	}
+
+	@Implementation
+	protected static void C_DeletePhoto(long inCppDelegate) {
+		CompassCamera.DeletePhoto(inCppDelegate);
 	}
 }
