@@ -70,6 +70,12 @@ class Host {
 		for (int t = 0; t < inMillis; t += 50) {
 			try {
 				Thread.sleep(5); // the GL thread and other threads of the app go on meanwhile
+				// and what was queued on the map's GL thread so far is done
+				if (View3DController.sView3DController != null && GeoFlyer3dSurface.sFlyer3dSurface != null) {
+					java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+					GeoFlyer3dSurface.sFlyer3dSurface.queueEvent(done::countDown);
+					done.await(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+				}
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
@@ -202,6 +208,10 @@ class Host {
 		for (URL url : java.util.Collections.list(Host.class.getClassLoader().getResources(pkg)))
 			if (url.getProtocol().equals("file"))
 				Collect(new File(url.toURI()), "com.mirimex.geoflyer3dmaps", classes);
+		// the support library's FileProvider keeps the folders of the process it first served
+		java.lang.reflect.Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		paths.setAccessible(true);
+		((java.util.Map<?, ?>) paths.get(null)).clear();
 		classes.sort(java.util.Comparator.comparing(c -> c == GeoFlyerApp.class));
 		for (Class<?> cls : classes) {
 			for (java.lang.reflect.Field f : cls.getDeclaredFields()) {

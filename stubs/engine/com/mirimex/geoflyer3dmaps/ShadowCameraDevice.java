@@ -1,0 +1,37 @@
+/*
+ * Device stand-in: Robolectric's camera hands a picture callback a few empty bytes; a camera
+ * hands it a JPEG image. This one takes a plain grey picture of the camera's picture size.
+ */
+package com.mirimex.geoflyer3dmaps;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
+
+@Implements(Camera.class)
+public class ShadowCameraDevice extends ShadowCamera {
+	@RealObject
+	private Camera mReal;
+
+	@Implementation
+	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+			Camera.PictureCallback jpeg) {
+		if (shutter != null)
+			shutter.onShutter();
+		if (jpeg != null) {
+			Camera.Size size = mReal.getParameters().getPictureSize();
+			Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+			picture.eraseColor(Color.GRAY);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			picture.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			jpeg.onPictureTaken(out.toByteArray(), mReal);
+		}
+	}
+}
