@@ -91,6 +91,14 @@ public class Engine {
 	// The fixes of the track being recorded (GPS), from the start of the recording.
 	static final List<Point> sRecorded = new ArrayList<>();
 
+	/** The great-circle distance in km between two positions in degrees. */
+	static double DistanceKm(double inLat1, double inLon1, double inLat2, double inLon2) {
+		double dLat = Math.toRadians(inLat2 - inLat1), dLon = Math.toRadians(inLon2 - inLon1);
+		double h = Math.pow(Math.sin(dLat / 2), 2)
+				+ Math.cos(Math.toRadians(inLat1)) * Math.cos(Math.toRadians(inLat2)) * Math.pow(Math.sin(dLon / 2), 2);
+		return 2 * 6371.0 * Math.asin(Math.min(1.0, Math.sqrt(h)));
+	}
+
 	static void MoveTo(double inLatitude, double inLongitude) {
 		sLatitude = inLatitude;
 		sLongitude = inLongitude;

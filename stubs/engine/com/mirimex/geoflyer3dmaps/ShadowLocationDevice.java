@@ -38,8 +38,7 @@ public class ShadowLocationDevice {
 			Stopped();
 		} else {
 			sOn = true;
-			Object interval = Engine.sPrefs.get("gps_update_interval");
-			device.SetMinUpdTime(interval instanceof Number ? ((Number) interval).intValue() : 1);
+			device.SetMinUpdTime(((Number) ShadowSettingsViewController.Get("gps_interval")).intValue());
 			device.StartUpdates(true);
 			inVc.RefreshMainMenu();
 		}

@@ -44,7 +44,6 @@ public class ShadowSearchViewController extends ShadowActivity {
 		boolean mCancelled;
 	}
 
-	static final double kDefaultRadiusKm = 10.0;
 
 	private static int sEngine = 0;
 	private static String sLastText = "";
@@ -61,15 +60,11 @@ public class ShadowSearchViewController extends ShadowActivity {
 	}
 
 	private static double DistanceKm(double inLat, double inLon) {
-		double la1 = Math.toRadians(Engine.sLatitude), la2 = Math.toRadians(inLat);
-		double dLa = la2 - la1, dLo = Math.toRadians(inLon - Engine.sLongitude);
-		double a = Math.sin(dLa / 2) * Math.sin(dLa / 2) + Math.cos(la1) * Math.cos(la2) * Math.sin(dLo / 2) * Math.sin(dLo / 2);
-		return 6371.0 * 2 * Math.asin(Math.min(1.0, Math.sqrt(a)));
+		return Engine.DistanceKm(Engine.sLatitude, Engine.sLongitude, inLat, inLon);
 	}
 
 	private static double RadiusKm() {
-		Object radius = Engine.sPrefs.get("search_radius");
-		return radius instanceof Number ? ((Number) radius).doubleValue() : kDefaultRadiusKm;
+		return ((Number) ShadowSettingsViewController.Get("search_radius")).doubleValue();
 	}
 
 	/** The selected engine's items, with their category and position. */

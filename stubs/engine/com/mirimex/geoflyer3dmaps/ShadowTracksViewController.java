@@ -54,10 +54,7 @@ public class ShadowTracksViewController extends ShadowActivity {
 		double km = 0;
 		for (int i = 1; i < inItem.mPoints.size(); i++) {
 			Engine.Point a = inItem.mPoints.get(i - 1), b = inItem.mPoints.get(i);
-			double dLat = Math.toRadians(b.mLat - a.mLat), dLon = Math.toRadians(b.mLon - a.mLon);
-			double h = Math.pow(Math.sin(dLat / 2), 2)
-					+ Math.cos(Math.toRadians(a.mLat)) * Math.cos(Math.toRadians(b.mLat)) * Math.pow(Math.sin(dLon / 2), 2);
-			km += 2 * 6371.0 * Math.asin(Math.sqrt(h));
+			km += Engine.DistanceKm(a.mLat, a.mLon, b.mLat, b.mLon);
 		}
 		return km;
 	}

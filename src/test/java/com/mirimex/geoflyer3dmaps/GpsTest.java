@@ -16,6 +16,7 @@ import android.media.SoundPool;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.mirimex.geoflyer3dmaps.media.SoundMgr;
@@ -43,6 +44,7 @@ public class GpsTest extends AppRun {
 
 	/** The map, on a device whose GPS is switched on or off. */
 	void GoMap(boolean inGpsOn) {
+		Engine.sPrefs.put("gps_interval", 1); // the GPS update interval setting, in seconds
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
 		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, inGpsOn);
 		map = GoMap();
@@ -105,12 +107,23 @@ public class GpsTest extends AppRun {
 		Fix(46.2, 7.2, 1600000005000L);
 		assertFalse(waiting.isShowing());
 		assertTrue(ScreenKeptOn());
-		// Save track takes Engine.sRecorded (the tracks helper's part): here the fixes in it.
-		assertEquals(2, Engine.sRecorded.size());
-		assertEquals(46.1, Engine.sRecorded.get(0).mLat, 1e-9);
-		assertEquals(1600000005000L, Engine.sRecorded.get(1).mTime);
 		assertEquals(46.2, Engine.sLatitude, 1e-9);
 		assertEquals(7.2, Engine.sLongitude, 1e-9);
+		// Save track, then the tracks list holds the recorded points with their length.
+		ListView drawer = map.findViewById(R.id.gf_menu);
+		shadowOf(drawer).performItemClick(2);
+		host.Run();
+		((EditText) host.Top().findViewById(R.id.track_name_edit)).setText("Ride");
+		shadowOf(host.Top()).clickMenuItem(R.id.action_edit);
+		host.Back();
+		shadowOf(drawer).performItemClick(0);
+		host.Run();
+		assertTrue(host.Screen().contains("[Ride]"));
+		host.Top().findViewById(R.id.open_route_details).performClick();
+		host.Run();
+		assertTrue(host.Screen(), host.Screen().contains("[Points] [2] [Length] [13.53 km]"));
+		host.Back();
+		host.Back();
 		// Signal lost while recording: the warning sounds.
 		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		host.Run();

@@ -71,7 +71,7 @@ public class SearchTest extends AppRun {
 	@Test
 	public void NearbyLeavesOutItemsBeyondTheRadius() {
 		Engine.sPois.add(new Engine.Poi("Far lake", "", 46.5, 9.0));
-		Engine.sPois.add(new Engine.Poi("Near lake", "", 45.05, 9.0));
+		Engine.sPois.add(new Engine.Poi("Near lake", "", 45.02, 9.0));
 		SearchViewController screen = OpenSearch();
 		screen.findViewById(R.id.nearbySwitch).performClick();
 		ListView results = Search(screen, "lake");
