@@ -1,5 +1,10 @@
 package com.mirimex.geoflyer3dmaps;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.ListView;
+
 import org.junit.After;
 
 /**
@@ -23,6 +28,16 @@ abstract class AppRun {
 		GoHome().findViewById(R.id.startOnlineButt).performClick();
 		host.Run();
 		return (View3DController) host.Top();
+	}
+
+	/** Clicks the map drawer's item of the engine's command; the screen on top then. */
+	Activity Drawer(View3DController inMap, String inCmd) {
+		int i = 0;
+		while (!ShadowView3DController.sMenu.get(i).mCommand.equals(inCmd))
+			i++;
+		shadowOf((ListView) inMap.findViewById(R.id.gf_menu)).performItemClick(i);
+		host.Run();
+		return host.Top();
 	}
 
 	@After

@@ -35,15 +35,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class CameraCompassTest extends AppRun {
 
-	/** Clicks the drawer item of the engine's command. */
-	void Menu(View3DController inMap, String inCmd) {
-		int i = 0;
-		while (!ShadowView3DController.sMenu.get(i).mCommand.equals(inCmd))
-			i++;
-		shadowOf((ListView) inMap.findViewById(R.id.gf_menu)).performItemClick(i);
-		host.Run();
-	}
-
 	SensorManager Sensors(Sensor... inSensors) {
 		SensorManager sm = (SensorManager) GeoFlyerApp.getInstance().getSystemService(Context.SENSOR_SERVICE);
 		for (Sensor s : inSensors)
@@ -75,10 +66,10 @@ public class CameraCompassTest extends AppRun {
 		Sensor mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
 		SensorManager sm = Sensors(acc, mag);
 		View3DController map = GoMap();
-		Menu(map, "CGeoFlyerMgr::OnCompass");
+		Drawer(map, "CGeoFlyerMgr::OnCompass");
 		SendEast(sm, acc, mag);
 		assertEquals(90.0, Engine.sHeading, 0.5);
-		Menu(map, "CGeoFlyerMgr::OnCompass");
+		Drawer(map, "CGeoFlyerMgr::OnCompass");
 		assertTrue(shadowOf(sm).getListeners().isEmpty());
 	}
 
@@ -88,7 +79,7 @@ public class CameraCompassTest extends AppRun {
 		Sensor mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
 		SensorManager sm = Sensors(acc, mag);
 		View3DController map = GoMap();
-		Menu(map, "CGeoFlyerMgr::OnCompass");
+		Drawer(map, "CGeoFlyerMgr::OnCompass");
 		for (SensorEventListener l : shadowOf(sm).getListeners())
 			l.onAccuracyChanged(mag, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
 		host.Run();
@@ -107,8 +98,8 @@ public class CameraCompassTest extends AppRun {
 	public void ArPhotoIsSavedAndItsPageEditsNotesAndDeletes() {
 		AddCameras(1);
 		View3DController map = GoMap();
-		Menu(map, "CGeoFlyerMgr::OnArCamera");
-		Menu(map, "CGeoFlyerMgr::OnTakePhoto");
+		Drawer(map, "CGeoFlyerMgr::OnArCamera");
+		Drawer(map, "CGeoFlyerMgr::OnTakePhoto");
 		for (int i = 0; i < 10 && !(host.Top() instanceof WebViewActivity); i++)
 			host.Run(); // the photo is written on the camera's thread
 		WebViewActivity page = (WebViewActivity) host.Top();
@@ -132,7 +123,7 @@ public class CameraCompassTest extends AppRun {
 	public void PreviewOpensTheCameraAndSwitchChangesIt() {
 		AddCameras(2);
 		View3DController map = GoMap();
-		Menu(map, "CGeoFlyerMgr::OnOpenCamera");
+		Drawer(map, "CGeoFlyerMgr::OnOpenCamera");
 		CameraViewController preview = (CameraViewController) host.Top();
 		// The TextureView gets its surface, as Android gives it once the view is drawn.
 		TextureView view = preview.findViewById(R.id.cameraPreview);

@@ -34,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest extends AppRun {
@@ -61,13 +60,7 @@ public class GpsTest extends AppRun {
 	}
 
 	String ClickGps() {
-		shadowOf((ListView) map.findViewById(R.id.gf_menu)).performItemClick(GpsItem());
-		// The command runs on the GL thread: wait until it has, then for what it posted.
-		CountDownLatch ran = new CountDownLatch(1);
-		GeoFlyer3dSurface.sFlyer3dSurface.queueEvent(ran::countDown);
-		while (ran.getCount() > 0)
-			host.Run();
-		host.Run();
+		Drawer(map, "CGeoFlyerMgr::OnGps");
 		return GpsLabel();
 	}
 

@@ -24,15 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LayersTest extends AppRun {
 
-	private Activity Drawer(View3DController inMap, String inCommand) {
-		int item = 0;
-		while (!ShadowView3DController.sMenu.get(item).mCommand.equals(inCommand))
-			item++;
-		shadowOf((ListView) inMap.findViewById(R.id.gf_menu)).performItemClick(item);
-		host.Run();
-		return host.Top();
-	}
-
 	/** The row of a list screen that shows this label. */
 	private static View Row(Activity inScreen, String inLabel) {
 		ListView list = inScreen.findViewById(R.id.list_view);

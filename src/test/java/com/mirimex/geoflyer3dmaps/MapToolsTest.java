@@ -30,13 +30,9 @@ public class MapToolsTest extends AppRun {
 	static final int[] kDMS = { R.id.latDegEdit, R.id.latMinEdit, R.id.latSecEdit,
 			R.id.lonDegEdit, R.id.lonMinEdit, R.id.lonSecEdit };
 
-	/** Clicks the drawer item of the engine command; answers the dialog shown then. */
-	private Dialog Drawer(View3DController inMap, String inCmd) {
-		int i = 0;
-		while (!ShadowView3DController.sMenu.get(i).mCommand.equals(inCmd))
-			i++;
-		shadowOf((ListView) inMap.findViewById(R.id.gf_menu)).performItemClick(i);
-		host.Run();
+	/** The dialog that the drawer item of the engine command shows. */
+	private Dialog Tool(View3DController inMap, String inCmd) {
+		Drawer(inMap, inCmd);
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -60,14 +56,14 @@ public class MapToolsTest extends AppRun {
 	@Test
 	public void FlyToATypedPositionThenTheDialogShowsIt() {
 		View3DController map = GoMap();
-		Dialog fly = Drawer(map, "CGeoFlyerMgr::OnFlyTo");
+		Dialog fly = Tool(map, "CGeoFlyerMgr::OnFlyTo");
 		String[] typed = { "46", "30", "15", "-11", "20", "30.5" };
 		for (int i = 0; i < 6; i++)
 			((TextView) fly.findViewById(kDMS[i])).setText(typed[i]);
 		Press(fly, R.id.doneButton);
 		assertEquals(46.504167, Engine.sLatitude, 1e-6);
 		assertEquals(-11.341806, Engine.sLongitude, 1e-6);
-		fly = Drawer(map, "CGeoFlyerMgr::OnFlyTo");
+		fly = Tool(map, "CGeoFlyerMgr::OnFlyTo");
 		for (int i = 0; i < 6; i++)
 			assertEquals(typed[i], Text(fly, kDMS[i]));
 	}
@@ -75,7 +71,7 @@ public class MapToolsTest extends AppRun {
 	@Test
 	public void FlyToOutOfRangeIsRefused() {
 		View3DController map = GoMap();
-		Press(Drawer(map, "CGeoFlyerMgr::OnFlyTo"), R.id.doneButton, "" + R.id.latDegEdit, "90", "" + R.id.latSecEdit, "1");
+		Press(Tool(map, "CGeoFlyerMgr::OnFlyTo"), R.id.doneButton, "" + R.id.latDegEdit, "90", "" + R.id.latSecEdit, "1");
 		assertEquals("The position is out of range.", Message());
 		assertEquals(45.0, Engine.sLatitude, 0);
 	}
@@ -83,9 +79,9 @@ public class MapToolsTest extends AppRun {
 	@Test
 	public void AddedPoiIsExportedAsGpx() throws Exception {
 		View3DController map = GoMap();
-		Press(Drawer(map, "CGeoFlyerMgr::OnAddPoi"), R.id.doneButton, "" + R.id.poiNameEdit, "Lake",
+		Press(Tool(map, "CGeoFlyerMgr::OnAddPoi"), R.id.doneButton, "" + R.id.poiNameEdit, "Lake",
 				"" + R.id.descriptionEdit, "Blue & deep");
-		Drawer(map, "CGeoFlyerMgr::OnExportPois");
+		Tool(map, "CGeoFlyerMgr::OnExportPois");
 		Intent share = host.external.get(host.external.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
 		Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(uri.toString(), uri.getPath().endsWith("/exported_vect/pois.gpx"));
@@ -114,13 +110,13 @@ public class MapToolsTest extends AppRun {
 	@Test
 	public void SignInTakesAUserAndRefusesAnEmptyOne() {
 		View3DController map = GoMap();
-		Press(Drawer(map, "CGeoFlyerMgr::OnSignIn"), R.id.loginButton, "" + R.id.passwordField, "secret");
+		Press(Tool(map, "CGeoFlyerMgr::OnSignIn"), R.id.loginButton, "" + R.id.passwordField, "secret");
 		assertEquals("Sign in failed: enter a user name and a password.", Message());
-		Dialog login = Drawer(map, "CGeoFlyerMgr::OnSignIn");
+		Dialog login = Tool(map, "CGeoFlyerMgr::OnSignIn");
 		((CheckBox) login.findViewById(R.id.rememberMeCheck)).setChecked(true);
 		Press(login, R.id.loginButton, "" + R.id.usernameField, "ann", "" + R.id.passwordField, "secret");
 		assertEquals("Signed in as ann.", Message());
-		assertEquals("ann", Text(Drawer(map, "CGeoFlyerMgr::OnSignIn"), R.id.usernameField));
+		assertEquals("ann", Text(Tool(map, "CGeoFlyerMgr::OnSignIn"), R.id.usernameField));
 	}
 
 	@Test
@@ -128,7 +124,7 @@ public class MapToolsTest extends AppRun {
 		View3DController map = GoMap();
 		Engine.sPois.add(new Engine.Poi("Lake", "", 46.0, 11.0));
 		Engine.sPois.add(new Engine.Poi("Peak", "", 46.5, 11.5));
-		Drawer(map, "CGeoFlyerMgr::OnPlaces");
+		Tool(map, "CGeoFlyerMgr::OnPlaces");
 		ShadowAlertDialog places = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Peak", places.getItems()[1]);
 		places.clickOnItem(1);
