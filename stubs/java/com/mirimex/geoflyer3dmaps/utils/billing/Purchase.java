@@ -23,29 +23,9 @@ public class Purchase
 		mDeveloperPayload = (developerPayload != null ? developerPayload : "");
 	}
 
-	public String getItemType()
-	{
-		return mItemType;
-	}
-
 	public String getSku()
 	{
 		return mSku;
-	}
-
-	public long getPurchaseTime()
-	{
-		return mPurchaseTime;
-	}
-
-	public String getToken()
-	{
-		return mToken;
-	}
-
-	public String getDeveloperPayload()
-	{
-		return mDeveloperPayload;
 	}
 
 	@Override

@@ -7,42 +7,16 @@ package com.mirimex.geoflyer3dmaps.utils.billing;
  */
 public class PurchaseHistory
 {
-	String mItemType;
-	String mSku;
-	long mPurchaseTime;
-	String mToken;
+	final Purchase mPurchase;
 
 	PurchaseHistory(Purchase purchase)
 	{
-		mItemType = purchase.mItemType;
-		mSku = purchase.mSku;
-		mPurchaseTime = purchase.mPurchaseTime;
-		mToken = purchase.mToken;
-	}
-
-	public String getItemType()
-	{
-		return mItemType;
-	}
-
-	public String getSku()
-	{
-		return mSku;
-	}
-
-	public long getPurchaseTime()
-	{
-		return mPurchaseTime;
-	}
-
-	public String getToken()
-	{
-		return mToken;
+		mPurchase = purchase;
 	}
 
 	@Override
 	public String toString()
 	{
-		return "PurchaseHistory: " + mSku + " (" + mItemType + ") at " + mPurchaseTime;
+		return "PurchaseHistory: " + mPurchase;
 	}
 }
