@@ -12,6 +12,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,24 @@ public class HomeMapTest extends AppRun {
 		host.Run();
 		assertTrue(host.Top() instanceof HomeActivity);
 		assertFalse(MapLauncher.GetMapLauncher().ResumeAvailable());
+	}
+
+	@Test
+	public void TabsAndBackKeepWorkingAfterATurn() {
+		GoHome().findViewById(R.id.helpButton).performClick();
+		host.Run();
+		RuntimeEnvironment.setQualifiers("+land");
+		host.stack.get(host.stack.size() - 1).controller.configurationChange();
+		host.Run();
+		HomeActivity home = (HomeActivity) host.Top();
+		home.findViewById(R.id.homeButton).performClick();
+		host.Run();
+		assertTrue(home.getFragmentManager().findFragmentById(R.id.main_content) instanceof HomeFragment);
+		home.findViewById(R.id.helpButton).performClick();
+		host.Run();
+		host.Back();
+		assertTrue(host.Top() == home);
+		assertTrue(home.getFragmentManager().findFragmentById(R.id.main_content) instanceof HomeFragment);
 	}
 
 	@Test

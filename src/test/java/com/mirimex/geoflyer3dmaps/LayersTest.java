@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -68,6 +70,25 @@ public class LayersTest extends AppRun {
 		assertEquals(View.VISIBLE, Row(legend, "Passes").findViewById(R.id.item_info_text).getVisibility());
 		host.Back();
 		assertTrue(host.Top() == layers);
+	}
+
+	/** The screen's action bar shows Up; a tap on it, then the screen on top. */
+	private Activity Up(Activity inScreen) {
+		ActionBar bar = ((AppCompatActivity) inScreen).getSupportActionBar();
+		assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		shadowOf(inScreen).clickMenuItem(android.R.id.home);
+		host.Run();
+		return host.Top();
+	}
+
+	@Test
+	public void UpLeadsFromTheLegendToLayersAndBackToTheMap() {
+		View3DController map = GoMap();
+		Activity layers = Drawer(map, "CGeoFlyerMgr::OnImagesAndLabels");
+		Row(layers, "Mountains").findViewById(R.id.open_details_group).performClick();
+		host.Run();
+		assertTrue(Up(host.Top()) == layers);
+		assertTrue(Up(layers) == map);
 	}
 
 	@Test
