@@ -1,7 +1,7 @@
 /*
  * Engine stand-in (see Engine.java): CheckUpdateAgent's native side, the engine's background
  * update check. The update server can't be had: a check finds nothing new, unless a test set a
- * forced update, which restarts the app through the launch screen.
+ * forced update; a check that found one restarts the app through the launch screen.
  */
 package com.mirimex.geoflyer3dmaps;
 
@@ -40,7 +40,7 @@ public class ShadowCheckUpdateAgent {
 
 	@Implementation
 	protected static void C_VerifyAndLauchForcedUpdate() {
-		if (Engine.sForcedUpdate)
+		if (Engine.sUpdateStatus.equals("eNeedUpdate"))
 			CheckUpdateAgent.GetCheckUpdateAgent().startResourcesUpdate();
 	}
 }

@@ -1,12 +1,18 @@
 /*
  * Engine stand-in (see Engine.java): LicenseMgr's native side, the engine's licence manager. The
  * app is licensed only when the billing service reports the full version or the subscription
- * bought; otherwise gated features open the upgrade screen (LiteInfoActivity).
+ * bought; otherwise gated features open the upgrade screen (LiteInfoActivity). The licence type
+ * last learned from the store is kept in the engine's folder, and read again first on a re-read.
  */
 package com.mirimex.geoflyer3dmaps;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @Implements(LicenseMgr.class)
 public class ShadowLicenseMgr {
@@ -30,7 +36,26 @@ public class ShadowLicenseMgr {
 
 	@Implementation
 	protected void C_ReadCurrentLicenseType() {
+		try {
+			sLicensed = new String(Files.readAllBytes(LicenseFile().toPath()), StandardCharsets.UTF_8).equals("full");
+		} catch (IOException e) {
+			// nothing learned from the store yet
+		}
 		CheckLicense(false);
+	}
+
+	private static File LicenseFile() {
+		return new File(Engine.sNoBackupDir, "license_type.txt");
+	}
+
+	/** What the store answered: the licence type, kept. */
+	private static void Learned(boolean inLicensed) {
+		sLicensed = inLicensed;
+		try {
+			Files.write(LicenseFile().toPath(), (inLicensed ? "full" : "lite").getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			// kept in memory only
+		}
 	}
 
 	private static void CheckLicense(boolean inContinue) {
@@ -47,7 +72,7 @@ public class ShadowLicenseMgr {
 	private static void OnChecked(boolean inOwned) {
 		sOwned |= inOwned;
 		if (sChecksPending > 0 && --sChecksPending == 0) {
-			sLicensed = sOwned;
+			Learned(sOwned);
 			if (sContinueAfterCheck) {
 				if (sLicensed)
 					LicenseMgr.ContinueCallback();
@@ -97,7 +122,7 @@ public class ShadowLicenseMgr {
 
 	private static void OnPurchase(LicenseMgr.Product inInfo, String inError, String inMsg) {
 		if (inError.equals("CLicenseMgr::eNoError") && IsOwned(inInfo)) {
-			sLicensed = true;
+			Learned(true);
 			LicenseMgr.ContinueCallback();
 		} else {
 			// The error first; its OK opens the upgrade screen again (a new screen would close it).

@@ -44,6 +44,16 @@ public class ShadowLocationDevice {
 		}
 	}
 
+	/** The map left for good: the GPS stops and its device is released. */
+	static void Release() {
+		if (sHandle == 0)
+			return;
+		LocationDevice device = LocationDevice.GetLocationDevice(sHandle);
+		device.StopUpdates();
+		LocationDevice.ReleaseLocationDevice(device);
+		Stopped();
+	}
+
 	private static void Stopped() {
 		sOn = false;
 		sRecording = false;

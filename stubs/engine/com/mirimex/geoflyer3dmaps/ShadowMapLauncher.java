@@ -12,7 +12,7 @@ public class ShadowMapLauncher {
 
 	@Implementation
 	protected static void C_StartMap(boolean inOffline) {
-		if (inOffline && !ShadowLicenseMgr.Gate("start_offline_key"))
+		if (inOffline && !LicenseMgr.GetLicenseMgr().IsStartOfflineAvailable(true))
 			return;
 		Engine.sOffline = inOffline;
 		C_ResumeMap();

@@ -39,7 +39,8 @@ public class ShadowResourceMgr {
 	@Implementation
 	protected static boolean C_SetFileModificationTime(String inFilePath, String inTimeStr) {
 		try {
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US);
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'", Locale.US);
+			format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 			return new File(inFilePath).setLastModified(format.parse(inTimeStr).getTime());
 		} catch (ParseException e) {
 			return false;

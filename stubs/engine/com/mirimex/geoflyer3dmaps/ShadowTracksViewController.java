@@ -72,6 +72,18 @@ public class ShadowTracksViewController extends ShadowActivity {
 		return first == 0 ? -1 : (last - first) / 1000.0;
 	}
 
+	/** A length in km, in the units of the settings' "Length units". */
+	private static String LengthString(double inKm) {
+		switch ((Integer) ShadowSettingsViewController.Get("length_units")) {
+		case 1:
+			return String.format(Locale.US, "%.2f mi", inKm / 1.609344);
+		case 2:
+			return String.format(Locale.US, "%.2f nmi", inKm / 1.852);
+		default:
+			return String.format(Locale.US, "%.2f km", inKm);
+		}
+	}
+
 	private static String DurationString(double inSeconds) {
 		if (inSeconds < 0)
 			return "";
@@ -175,7 +187,7 @@ public class ShadowTracksViewController extends ShadowActivity {
 		return new String[] {
 				LanguageMgr.GetText("date_key", "app_gui_lan", "Date"), DateString(item.mDate),
 				LanguageMgr.GetText("points_key", "app_gui_lan", "Points"), String.valueOf(item.mPoints.size()),
-				LanguageMgr.GetText("length_key", "app_gui_lan", "Length"), String.format(Locale.US, "%.2f km", Length(item)),
+				LanguageMgr.GetText("length_key", "app_gui_lan", "Length"), LengthString(Length(item)),
 				LanguageMgr.GetText("duration_key", "app_gui_lan", "Duration"), DurationString(Duration(item)) };
 	}
 

@@ -82,6 +82,12 @@ public class ShadowView3DController extends ShadowActivity {
 
 	private static void Exit(View3DController inVc) {
 		Engine.sResumable = false;
+		// The engine lets go of what it started for its map.
+		ShadowLocationDevice.Release();
+		if (CompassCamera.sCompass != null)
+			CompassCamera.OnCompass(inVc);
+		if (CompassCamera.sStream != null)
+			CompassCamera.OnArCamera(inVc);
 		inVc.StartExitProcedure();
 	}
 

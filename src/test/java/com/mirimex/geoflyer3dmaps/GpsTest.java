@@ -128,6 +128,19 @@ public class GpsTest extends AppRun {
 	}
 
 	@Test
+	public void LeavingTheMapStopsTheGps() {
+		GoMap(true);
+		ClickGps();
+		StartService(true);
+		Fix(46.1, 7.1, 1600000000000L);
+		Drawer(map, "CGeoFlyerMgr::OnExit");
+		assertTrue(host.Top() instanceof HomeActivity);
+		assertNotNull(shadowOf(app).getNextStoppedService());
+		Fix(46.2, 7.2, 1600000005000L);
+		assertEquals(1, Engine.sRecorded.size());
+	}
+
+	@Test
 	public void GpsSwitchedOffEndsInTheMessageAndNoRecording() {
 		GoMap(false);
 		assertEquals("Start GPS", ClickGps());

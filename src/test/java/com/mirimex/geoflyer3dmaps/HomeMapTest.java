@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 @RunWith(RobolectricTestRunner.class)
 public class HomeMapTest extends AppRun {
 
@@ -82,9 +84,27 @@ public class HomeMapTest extends AppRun {
 	}
 
 	@Test
-	public void ForcedUpdateRestartsThroughTheLaunchScreen() {
+	public void OpeningSettingsSendsNoBackgroundOrForegroundEvent() {
+		HomeActivity home = GoHome();
+		AtomicInteger events = new AtomicInteger();
+		GeoFlyerApp.getInstance().AddListener(events, GeoFlyerApp.kAppHasGoneInBackground, "incrementAndGet");
+		GeoFlyerApp.getInstance().AddListener(events, GeoFlyerApp.kAppDidBecomeActive, "incrementAndGet");
+		home.findViewById(R.id.settingsButton).performClick();
+		host.Run();
+		assertTrue(host.Top() instanceof SettingsViewController);
+		assertEquals(0, events.get());
+	}
+
+	@Test
+	public void ForcedUpdateFoundByACheckRestartsThroughTheLaunchScreen() {
 		HomeActivity home = GoHome();
 		Engine.sForcedUpdate = true;
+		home.findViewById(R.id.helpButton).performClick();
+		home.findViewById(R.id.homeButton).performClick();
+		host.Run();
+		assertTrue(host.Top() == home); // no check has found it yet
+		// The app goes to the background and comes back: the home screen's resume runs a check.
+		host.stack.get(host.stack.size() - 1).controller.pause().stop().restart().resume();
 		home.findViewById(R.id.helpButton).performClick();
 		home.findViewById(R.id.homeButton).performClick();
 		host.Run();

@@ -137,13 +137,10 @@ class Host {
 		if ((inIntent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
 			for (Entry e : stack)
 				e.controller.get().finish();
-		if (!stack.isEmpty()) {
-			Entry top = stack.get(stack.size() - 1);
-			if (top.resumed) {
-				top.controller.pause().stop();
-				top.resumed = false;
-			}
-		}
+		// As Android does: the old one pauses, the new one comes up, then the old one stops.
+		Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (top != null && top.resumed)
+			top.controller.pause();
 		Entry e = new Entry();
 		e.intent = inIntent;
 		e.requester = inRequester;
@@ -153,6 +150,10 @@ class Host {
 		mAnyActivity = e.controller.get();
 		e.controller.setup();
 		e.resumed = true;
+		if (top != null && top.resumed) {
+			top.controller.stop();
+			top.resumed = false;
+		}
 	}
 
 	/** As Android does: pause, the result to the one that asked, the one below back, then stop. */
@@ -232,6 +233,25 @@ class Host {
 				// no static state
 			}
 		}
+	}
+
+	/**
+	 * Android ends the app's process and starts it again for an intent: no activity is left, and
+	 * the application is created anew (its fields as new, then its onCreate).
+	 */
+	void NewProcess() throws Exception {
+		stack.clear();
+		EndProcess();
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		for (java.lang.reflect.Field f : GeoFlyerApp.class.getDeclaredFields()) {
+			int mod = f.getModifiers();
+			if (!java.lang.reflect.Modifier.isStatic(mod) && !java.lang.reflect.Modifier.isFinal(mod)) {
+				f.setAccessible(true);
+				f.set(app, java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(f.getType(), 1), 0));
+			}
+		}
+		((List<?>) org.robolectric.util.ReflectionHelpers.getField(app, "mActivityLifecycleCallbacks")).clear();
+		app.onCreate();
 	}
 
 	private static void Collect(File inDir, String inPkg, List<Class<?>> out) throws Exception {

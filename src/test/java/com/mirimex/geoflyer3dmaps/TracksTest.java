@@ -151,6 +151,31 @@ public class TracksTest extends AppRun {
 		assertEquals("Ridge walk", TrackStore.sTracks.get(0).mName);
 	}
 
+	/** A run of the app, then a new process that a VIEW of a GPX file starts. */
+	Activity OpenSharedFileInANewProcess() throws Exception {
+		File file = Write("shared.gpx", GPX);
+		host.StartApp();
+		host.Top().findViewById(R.id.acceptEulaButton).performClick();
+		host.Run();
+		host.NewProcess();
+		return host.Start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/gpx+xml")
+				.setClass(RuntimeEnvironment.getApplication(), ImportGpxActivity.class));
+	}
+
+	@Test
+	public void FileSharedIntoANewProcessOfABoughtAppIsImported() throws Exception {
+		IabHelper.recordPurchase(ShadowLicenseMgr.FULL_VERSION_ID);
+		assertTrue(OpenSharedFileInANewProcess() instanceof ImportGpxActivity);
+		assertTrue(Ok().contains("Imported: 1 tracks, 1 routes, 1 waypoints."));
+		assertEquals("Ridge walk", TrackStore.sTracks.get(0).mName);
+	}
+
+	@Test
+	public void FileSharedIntoANewProcessOfALiteAppOpensTheUpgradeScreen() throws Exception {
+		assertTrue(OpenSharedFileInANewProcess() instanceof LiteInfoActivity);
+		assertTrue(TrackStore.sTracks.isEmpty());
+	}
+
 	@Test
 	public void RenameAndNotesShowInTheListAndDetails() {
 		View3DController map = GoMap();
@@ -171,6 +196,17 @@ public class TracksTest extends AppRun {
 		ListView info = host.Top().findViewById(R.id.track_info_list);
 		assertEquals("[Length] [13.50 km]", Texts(info.getAdapter().getView(2, null, info)));
 		assertEquals("[Duration] [1:00:00]", Texts(info.getAdapter().getView(3, null, info)));
+	}
+
+	@Test
+	public void DetailsShowTheLengthInMilesWhenChosen() {
+		Engine.sPrefs.put("length_units", 1); // the Length units setting: Miles
+		View3DController map = GoMap();
+		SaveTrack(map, "Morning walk");
+		Drawer(map, 0).findViewById(R.id.open_route_details).performClick();
+		host.Run();
+		ListView info = host.Top().findViewById(R.id.track_info_list);
+		assertEquals("[Length] [8.39 mi]", Texts(info.getAdapter().getView(2, null, info)));
 	}
 
 	@Test
