@@ -110,7 +110,9 @@ public class Engine {
 	}
 
 	private static Map<String, String> sConfig;
-	private static long sLastHandle = 0;
+	// Handles are unique in the JVM, as the engine's pointers are in a process: an object of an
+	// ended process (Host.EndProcess) that is finalized later never names one of the new process.
+	private static long sLastHandle = System.nanoTime();
 
 	static synchronized long NewHandle() {
 		return ++sLastHandle;

@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import org.junit.After;
+import org.junit.Before;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A run of the app in the Robolectric host; each test is a new process.
@@ -38,6 +42,24 @@ abstract class AppRun {
 		shadowOf((ListView) inMap.findViewById(R.id.gf_menu)).performItemClick(i);
 		host.Run();
 		return host.Top();
+	}
+
+	/**
+	 * The objects of the ended process are gone before this one runs: their finalizers run now,
+	 * the last one found once a sentinel collected with them is finalized.
+	 */
+	@Before
+	public void CollectEndedProcess() throws InterruptedException {
+		CountDownLatch finalized = new CountDownLatch(1);
+		new Object() {
+			@Override
+			protected void finalize() {
+				finalized.countDown();
+			}
+		};
+		System.gc();
+		finalized.await(10, TimeUnit.SECONDS);
+		System.runFinalization();
 	}
 
 	@After
