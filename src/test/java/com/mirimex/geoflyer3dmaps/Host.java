@@ -214,16 +214,8 @@ class Host {
 		paths.setAccessible(true);
 		((java.util.Map<?, ?>) paths.get(null)).clear();
 		classes.sort(java.util.Comparator.comparing(c -> c == GeoFlyerApp.class));
-		for (Class<?> cls : classes) {
-			for (java.lang.reflect.Field f : cls.getDeclaredFields()) {
-				int mod = f.getModifiers();
-				if (java.lang.reflect.Modifier.isStatic(mod) && !java.lang.reflect.Modifier.isFinal(mod)
-						&& !f.isSynthetic()) {
-					f.setAccessible(true);
-					f.set(null, java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(f.getType(), 1), 0));
-				}
-			}
-		}
+		for (Class<?> cls : classes)
+			ClearFields(cls, null);
 		for (Class<?> cls : classes) {
 			try {
 				Method init = cls.getDeclaredMethod("__staticInitializer__");
@@ -243,15 +235,21 @@ class Host {
 		stack.clear();
 		EndProcess();
 		android.app.Application app = RuntimeEnvironment.getApplication();
-		for (java.lang.reflect.Field f : GeoFlyerApp.class.getDeclaredFields()) {
-			int mod = f.getModifiers();
-			if (!java.lang.reflect.Modifier.isStatic(mod) && !java.lang.reflect.Modifier.isFinal(mod)) {
-				f.setAccessible(true);
-				f.set(app, java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(f.getType(), 1), 0));
-			}
-		}
+		ClearFields(GeoFlyerApp.class, app);
 		((List<?>) org.robolectric.util.ReflectionHelpers.getField(app, "mActivityLifecycleCallbacks")).clear();
 		app.onCreate();
+	}
+
+	/** Sets the class's non-final fields to their defaults: the static ones, or the object's. */
+	private static void ClearFields(Class<?> inCls, Object inObject) throws IllegalAccessException {
+		for (java.lang.reflect.Field f : inCls.getDeclaredFields()) {
+			int mod = f.getModifiers();
+			if (java.lang.reflect.Modifier.isStatic(mod) == (inObject == null)
+					&& !java.lang.reflect.Modifier.isFinal(mod) && !f.isSynthetic()) {
+				f.setAccessible(true);
+				f.set(inObject, java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(f.getType(), 1), 0));
+			}
+		}
 	}
 
 	private static void Collect(File inDir, String inPkg, List<Class<?>> out) throws Exception {
