@@ -48,9 +48,8 @@ public class ShadowLocationDevice {
 	static void Release() {
 		if (sHandle == 0)
 			return;
-		LocationDevice device = LocationDevice.GetLocationDevice(sHandle);
-		device.StopUpdates();
-		LocationDevice.ReleaseLocationDevice(device);
+		// The release also stops the service and resets the device's status, as StopUpdates does.
+		LocationDevice.ReleaseLocationDevice(LocationDevice.GetLocationDevice(sHandle));
 		Stopped();
 	}
 
