@@ -44,12 +44,14 @@ public class ShadowLocationDevice {
 		}
 	}
 
-	/** The map left for good: the GPS stops and its device is released. */
-	static void Release() {
+	/**
+	 * The map left: the GPS stops as the drawer's Stop GPS does. The device stays, since the app
+	 * keeps one for the whole process and a map opened again uses it.
+	 */
+	static void Stop() {
 		if (sHandle == 0)
 			return;
-		// The release also stops the service and resets the device's status, as StopUpdates does.
-		LocationDevice.ReleaseLocationDevice(LocationDevice.GetLocationDevice(sHandle));
+		LocationDevice.GetLocationDevice(sHandle).StopUpdates();
 		Stopped();
 	}
 

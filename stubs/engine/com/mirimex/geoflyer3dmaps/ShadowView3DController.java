@@ -82,8 +82,8 @@ public class ShadowView3DController extends ShadowActivity {
 
 	private static void Exit(View3DController inVc) {
 		Engine.sResumable = false;
-		// The engine lets go of what it started for its map.
-		ShadowLocationDevice.Release();
+		// The engine stops what it started for its map.
+		ShadowLocationDevice.Stop();
 		if (CompassCamera.sCompass != null)
 			CompassCamera.OnCompass(inVc);
 		if (CompassCamera.sStream != null)

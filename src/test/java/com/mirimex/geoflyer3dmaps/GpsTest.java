@@ -131,13 +131,24 @@ public class GpsTest extends AppRun {
 	public void LeavingTheMapStopsTheGps() {
 		GoMap(true);
 		ClickGps();
-		StartService(true);
+		ServiceController<LocationService> service = StartService(true);
 		Fix(46.1, 7.1, 1600000000000L);
 		Drawer(map, "CGeoFlyerMgr::OnExit");
 		assertTrue(host.Top() instanceof HomeActivity);
 		assertNotNull(shadowOf(app).getNextStoppedService());
+		service.destroy(); // as Android does for the stopped service
 		Fix(46.2, 7.2, 1600000005000L);
 		assertEquals(1, Engine.sRecorded.size());
+		// The map opened again records with the same device.
+		host.Top().findViewById(R.id.startOnlineButt).performClick();
+		host.Run();
+		map = (View3DController) host.Top();
+		assertEquals("Stop GPS", ClickGps());
+		StartService(true);
+		Fix(46.3, 7.3, 1600000010000L);
+		Fix(46.4, 7.4, 1600000015000L);
+		assertEquals(3, Engine.sRecorded.size());
+		assertTrue(ScreenKeptOn());
 	}
 
 	@Test
