@@ -34,8 +34,7 @@ public class ShadowLocationDevice {
 			sHandle = Engine.NewHandle();
 		LocationDevice device = LocationDevice.GetLocationDevice(sHandle);
 		if (sOn) {
-			device.StopUpdates();
-			Stopped();
+			Stop();
 		} else {
 			sOn = true;
 			device.SetMinUpdTime(((Number) ShadowSettingsViewController.Get("gps_interval")).intValue());
