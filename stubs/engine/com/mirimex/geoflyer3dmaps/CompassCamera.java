@@ -80,12 +80,7 @@ class CompassCamera {
 		if (sStream != null)
 			sStream.UpdateTexture(sImgTransform);
 		if (sCompass != null) {
-			float[] angles;
-			try {
-				angles = sCompass.GetOrientationAngles(true);
-			} catch (NullPointerException e) {
-				return; // no reading from both sensors yet: the JNI call's exception is cleared
-			}
+			float[] angles = sCompass.GetOrientationAngles(true);
 			double heading = Math.toDegrees(angles[0]);
 			if (heading != Engine.sHeading) {
 				Engine.sHeading = heading;

@@ -299,12 +299,15 @@ public class Compass implements SensorEventListener
 
     /**
      * Angles come from getOrientation in radians as azimuth, pitch, roll. The returned array is
-     * shared and is overwritten by the next call.
+     * shared and is overwritten by the next call; it stays as it was until both sensors have
+     * reported at least once.
      */
     public float[] GetOrientationAngles( boolean inIncludeDeclination )
     {
         synchronized( this )
         {
+            if( mGravityRunAverage == null || mMagneticRunAverage == null )
+                return mOrientationAngles;
             SensorManager.getRotationMatrix(mRotationMatrix, null, mGravityRunAverage, mMagneticRunAverage);
             SensorManager.getOrientation(mRotationMatrix, mOrientationAngles);
             
