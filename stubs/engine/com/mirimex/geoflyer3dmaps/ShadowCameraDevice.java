@@ -1,7 +1,8 @@
 /*
  * Device stand-in: Robolectric's camera hands a picture callback a few empty bytes at once; a
  * camera hands it a JPEG image later, on the main looper (for a camera opened on a thread with
- * none). This one takes a plain grey picture of the camera's picture size.
+ * none). This one takes a plain grey picture of the camera's picture size, and stops the preview
+ * as a camera does when it takes a picture.
  */
 package com.mirimex.geoflyer3dmaps;
 
@@ -26,6 +27,7 @@ public class ShadowCameraDevice extends ShadowCamera {
 	@Implementation
 	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
 			final Camera.PictureCallback jpeg) {
+		mReal.stopPreview();
 		if (shutter != null)
 			shutter.onShutter();
 		if (jpeg != null) {

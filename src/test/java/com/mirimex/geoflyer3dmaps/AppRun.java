@@ -34,12 +34,17 @@ abstract class AppRun {
 		return (View3DController) host.Top();
 	}
 
-	/** Clicks the map drawer's item of the engine's command; the screen on top then. */
-	Activity Drawer(View3DController inMap, String inCmd) {
+	/** The position of the engine's command in the map drawer. */
+	static int Item(String inCmd) {
 		int i = 0;
 		while (!ShadowView3DController.sMenu.get(i).mCommand.equals(inCmd))
 			i++;
-		shadowOf((ListView) inMap.findViewById(R.id.gf_menu)).performItemClick(i);
+		return i;
+	}
+
+	/** Clicks the map drawer's item of the engine's command; the screen on top then. */
+	Activity Drawer(View3DController inMap, String inCmd) {
+		shadowOf((ListView) inMap.findViewById(R.id.gf_menu)).performItemClick(Item(inCmd));
 		host.Run();
 		return host.Top();
 	}

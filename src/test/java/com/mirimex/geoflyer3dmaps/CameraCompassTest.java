@@ -15,6 +15,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.TextureView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirimex.geoflyer3dmaps.camera.CameraViewController;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -105,6 +107,8 @@ public class CameraCompassTest extends AppRun {
 		File[] photos = new File(Engine.sBackupDir, "photos").listFiles();
 		assertEquals(1, photos.length);
 		assertEquals("file://" + photos[0].getAbsolutePath(), shadowOf(page.mWebView).getLastLoadedUrl());
+		Camera camera = ReflectionHelpers.getField(CompassCamera.sStream, "mCamera");
+		assertTrue(shadowOf(camera).isPreviewing());
 		page.findViewById(R.id.edit_notes_btn).performClick();
 		host.Run();
 		Dialog edit = ShadowDialog.getLatestDialog();
@@ -116,6 +120,18 @@ public class CameraCompassTest extends AppRun {
 		host.Run();
 		assertFalse(photos[0].exists());
 		assertTrue(host.Top() == map);
+	}
+
+	@Test
+	public void ArCameraTurnedOffWhileAPhotoIsTakenKeepsThePhoto() {
+		AddCameras(1);
+		View3DController map = GoMap();
+		Drawer(map, "CGeoFlyerMgr::OnArCamera");
+		ListView menu = map.findViewById(R.id.gf_menu);
+		shadowOf(menu).performItemClick(Item("CGeoFlyerMgr::OnTakePhoto"));
+		shadowOf(menu).performItemClick(Item("CGeoFlyerMgr::OnArCamera"));
+		host.Run();
+		assertEquals(1, new File(Engine.sBackupDir, "photos").listFiles().length);
 	}
 
 	@Test
@@ -133,5 +149,8 @@ public class CameraCompassTest extends AppRun {
 		preview.findViewById(R.id.switch_camera_butt).performClick();
 		host.Run();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		// back from the background with its surface kept, it opens the camera again
+		host.stack.get(host.stack.size() - 1).controller.pause().stop().restart().resume();
+		assertTrue(ReflectionHelpers.getField(preview, "mCamera") != null);
 	}
 }

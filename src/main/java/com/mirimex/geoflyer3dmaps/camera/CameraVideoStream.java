@@ -15,6 +15,7 @@ import com.mirimex.geoflyer3dmaps.View3DController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -141,6 +142,10 @@ public class CameraVideoStream {
 			} catch (Throwable e) {
 				String msg = e.getLocalizedMessage();
 				Log.e("open camera error", msg);
+				if (mCamera != null) {
+					mCamera.release();
+					mCamera = null;
+				}
 			}
 		}
 		return result;
@@ -404,7 +409,8 @@ public class CameraVideoStream {
 								// file was written.
 								View3DController.sView3DController.ExecuteIn3dThread(new Runnable() {
 									public void run() {
-										mCamera.setParameters(mSaveParams);
+										if (mCamera != null)
+											mCamera.setParameters(mSaveParams);
 										if (mCppObj != 0)
 											C_OnPhotoSaved(mCppObj, mPhotoFilename);
 									}
@@ -429,12 +435,17 @@ public class CameraVideoStream {
 
 	/**
 	 * Runs in the camera's picture callback. An empty or null filename gets a timestamped name
-	 * inside mPhotoDirectory. Any other name is used as a complete path.
+	 * inside mPhotoDirectory. Any other name is used as a complete path. Taking the picture
+	 * stopped the preview: it starts again unless the camera was stopped meanwhile.
 	 */
 	private boolean onPhotoDone(byte[] data, final String inPhotoFilename, int inRotDeg) {
-		mCamera.setParameters(mSaveParams);
+		if (mCamera != null) {
+			mCamera.setParameters(mSaveParams);
+			mCamera.startPreview();
+		}
 		boolean result = mPhotoDirectory != null;
 		
+		FileOutputStream outStream = null;
 		if (result && data != null) {
 			try {
 				int dataLength = data.length;
@@ -447,7 +458,7 @@ public class CameraVideoStream {
 				else
 					outFile = new File(theFilename);
 				mPhotoFilename = outFile.getPath();
-				FileOutputStream outStream = new FileOutputStream(outFile);
+				outStream = new FileOutputStream(outFile);
 				// Non-zero rotation is applied to the pixels by decoding, rotating and re-encoding
 				// at kJpegQuality.
 				if (inRotDeg != 0) {
@@ -485,6 +496,10 @@ public class CameraVideoStream {
 				final String errMsg = e.getMessage();
 				Log.e(TAG, errMsg);
 				result = false;
+				try {
+					if (outStream != null)
+						outStream.close();
+				} catch (IOException ce) {}
 				// Native failure code -1 with the exception message, delivered on the 3D thread.
 				View3DController.sView3DController.ExecuteIn3dThread(new Runnable() {
 					public void run() {

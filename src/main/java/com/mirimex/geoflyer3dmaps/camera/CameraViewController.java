@@ -68,6 +68,13 @@ public class CameraViewController extends Activity implements TextureView.Surfac
 		}
 	}
 
+	protected void onStart() {
+		super.onStart();
+		// The surface can outlive a stop, which released the camera: it is opened again.
+		if (mPreviewView.isAvailable())
+			OpenCamera();
+	}
+
 	protected void onStop() {
 		super.onStop();
 		if (mCamera != null) {
@@ -202,12 +209,16 @@ public class CameraViewController extends Activity implements TextureView.Surfac
 	}
 	
 	public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-		AdjustOrientationAndScale();
+		// Nothing to adjust while no camera could be opened.
+		if (mCamera != null)
+			AdjustOrientationAndScale();
 	}
 	
 	public void onConfigurationChanged(Configuration inNewConfig) {
 		super.onConfigurationChanged(inNewConfig);
-        // Relies on mPreviewSize from an earlier successful OpenCamera.
+        // mPreviewSize comes from an earlier successful OpenCamera; without one nothing is laid out.
+        if (mPreviewSize == null)
+        	return;
         if (inNewConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
 			mPreviewView.setLayoutParams(new FrameLayout.LayoutParams(mPreviewSize.x, mPreviewSize.y, Gravity.CENTER));
         else
