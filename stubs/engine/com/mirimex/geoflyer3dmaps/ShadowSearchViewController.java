@@ -2,7 +2,8 @@
  * Engine stand-in (see Engine.java): SearchViewController's native side, the engine's search. Its
  * engines search the engine's own data: places (the map's POIs) and tracks and routes (the names
  * in the track store). A search runs on a secondary thread and calls the screen back when done;
- * the last query and its results are kept for the next screen.
+ * the last query and its results are kept for the next screen. A destroyed controller selects
+ * nothing.
  */
 package com.mirimex.geoflyer3dmaps;
 
@@ -13,8 +14,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 @Implements(SearchViewController.class)
 public class ShadowSearchViewController extends ShadowActivity {
@@ -48,6 +51,7 @@ public class ShadowSearchViewController extends ShadowActivity {
 	private static int sEngine = 0;
 	private static String sLastText = "";
 	private static List<Found> sResults = new ArrayList<>();
+	private static Set<Long> sControllers = new HashSet<>();
 	private Search mSearch;
 
 	static String[] Engines() {
@@ -113,11 +117,18 @@ public class ShadowSearchViewController extends ShadowActivity {
 
 	@Implementation
 	protected long C_CreateSearchViewController() {
-		return Engine.NewHandle();
+		long handle = Engine.NewHandle();
+		synchronized (ShadowSearchViewController.class) {
+			sControllers.add(handle);
+		}
+		return handle;
 	}
 
 	@Implementation
 	protected void C_DestroySearchViewController(long inCtxt) {
+		synchronized (ShadowSearchViewController.class) {
+			sControllers.remove(inCtxt);
+		}
 		C_CancelSearch(inCtxt);
 	}
 
@@ -217,7 +228,7 @@ public class ShadowSearchViewController extends ShadowActivity {
 	protected void C_OnSelectResult(long inCtxt, int inResultIndex) {
 		Found f;
 		synchronized (ShadowSearchViewController.class) {
-			if (inResultIndex < 0 || inResultIndex >= sResults.size())
+			if (!sControllers.contains(inCtxt) || inResultIndex < 0 || inResultIndex >= sResults.size())
 				return;
 			f = sResults.get(inResultIndex);
 		}

@@ -211,14 +211,16 @@ public class SearchViewController extends AppCompatActivity
 				@Override
 				public void onClick(View view) {
 					// Selection is deferred until the 3D view resumes and then run on the 3D
-					// thread, while this activity closes at once.
+					// thread, while this activity closes at once; onDestroy queues the
+					// controller's destruction after it.
+					final long cppViewController = mCppViewController;
 					View3DController.sView3DController.addResumeAction(new Runnable() {
 						@Override
 						public void run() {
 							View3DController.sView3DController.ExecuteIn3dThread(new Runnable() {
 								@Override
 								public void run() {
-									C_OnSelectQuickLink(mCppViewController);
+									C_OnSelectQuickLink(cppViewController);
 								}
 							});
 						}
@@ -255,9 +257,22 @@ public class SearchViewController extends AppCompatActivity
 	@Override
 	protected void onDestroy()
 	{
-		// The handle is zeroed after destruction so it is never freed twice.
+		if (mWaitingDlog != null)
+			mWaitingDlog.dismiss();
+		// The handle is zeroed after destruction so it is never freed twice. The destruction runs
+		// on the 3D thread, after a selection that a tapped result queued there.
 		if (mCppViewController != 0) {
-			C_DestroySearchViewController(mCppViewController);
+			final long cppViewController = mCppViewController;
+			Runnable destroy = new Runnable() {
+				@Override
+				public void run() {
+					C_DestroySearchViewController(cppViewController);
+				}
+			};
+			if (View3DController.sView3DController != null)
+				View3DController.sView3DController.ExecuteIn3dThread(destroy);
+			else
+				destroy.run();
 			mCppViewController = 0;
 		}
 		super.onDestroy();
@@ -503,14 +518,15 @@ public class SearchViewController extends AppCompatActivity
 
 	protected void OnListItemClicked(final int inPosition)
 	{
-		// Move the action on 3d thread
+		// Move the action on 3d thread; onDestroy queues the controller's destruction after it.
+		final long cppViewController = mCppViewController;
 		View3DController.sView3DController.addResumeAction(new Runnable() {
 			@Override
 			public void run() {
 				View3DController.sView3DController.ExecuteIn3dThread(new Runnable() {
 					@Override
 					public void run() {
-						C_OnSelectResult(mCppViewController, inPosition);
+						C_OnSelectResult(cppViewController, inPosition);
 					}
 				});
 			}
@@ -545,11 +561,11 @@ public class SearchViewController extends AppCompatActivity
 					t.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					// Width of the laid out view, in pixels
 					int width = t.getWidth();
-					// Widths of 300 to 599 px get the medium size, widths above 600 the large
-					// size, and narrower labels keep the layout size.
+					// Widths of 300 to 599 px get the medium size, widths of 600 and more the
+					// large size, and narrower labels keep the layout size.
 					if (width >= 300 && width < 600)
 						t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)getResources().getDimension(R.dimen.toolbar_label_text_size_medium));
-					else if (width > 600)
+					else if (width >= 600)
 						t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)getResources().getDimension(R.dimen.toolbar_label_text_size_large));
 				}
 			});

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppRun {
@@ -41,12 +43,29 @@ public class SearchTest extends AppRun {
 		return inScreen.findViewById(R.id.results_view);
 	}
 
+	/** A tap that closes the screen while the map's thread is busy: the screen is gone before the map's thread goes on. */
+	void TapWhileTheMapIsBusy(View inView) throws InterruptedException {
+		final CountDownLatch busy = new CountDownLatch(1);
+		GeoFlyer3dSurface.sFlyer3dSurface.queueEvent(new Runnable() {
+			public void run() {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		inView.performClick();
+		host.Run(100);
+		busy.countDown();
+	}
+
 	static String Name(ListView inList, int inRow) {
 		return ((TextView) inList.getAdapter().getView(inRow, null, inList).findViewById(R.id.item_text)).getText().toString();
 	}
 
 	@Test
-	public void ChoosingAResultClosesTheScreenAndFliesThere() {
+	public void ChoosingAResultClosesTheScreenAndFliesThere() throws InterruptedException {
 		Engine.sPois.add(new Engine.Poi("Lago di Como", "", 46.0, 9.26));
 		Engine.sPois.add(new Engine.Poi("Monte Rosa", "", 45.94, 7.87));
 		Engine.sPois.add(new Engine.Poi("Como town", "", 45.81, 9.08));
@@ -60,12 +79,19 @@ public class SearchTest extends AppRun {
 		assertEquals(2, results.getAdapter().getCount());
 		assertEquals("Lago di Como", Name(results, 0));
 		assertEquals("Como town", Name(results, 1));
-		results.getAdapter().getView(1, null, results).performClick();
+		TapWhileTheMapIsBusy(results.getAdapter().getView(1, null, results));
 		for (int i = 0; i < 10 && Engine.sLatitude != 45.81; i++)
 			host.Run();
 		assertTrue(host.Top() instanceof View3DController);
 		assertEquals(45.81, Engine.sLatitude, 0);
 		assertEquals(9.08, Engine.sLongitude, 0);
+		// the screen opened again offers the quick link to the first result
+		shadowOf((ListView) host.Top().findViewById(R.id.gf_menu)).performItemClick(4);
+		host.Run();
+		TapWhileTheMapIsBusy(host.Top().findViewById(R.id.flyToButton));
+		for (int i = 0; i < 10 && Engine.sLatitude != 46.0; i++)
+			host.Run();
+		assertEquals(46.0, Engine.sLatitude, 0);
 	}
 
 	@Test
