@@ -84,6 +84,7 @@ public class UiController implements
     private static long sThreadRefCount = 0;
 
 	private AlertDialogLifecycle mAlertDialogLifecycle = null;
+	private AlertDialogLifecycle mSChoiceDialogLifecycle = null;
 
 	///////////////////////////////////////////////////////////////////////////
 	///////////////////////////////////////////////////////////////////////////
@@ -106,15 +107,15 @@ public class UiController implements
 		ti.mCallback = inCallback;
 		ti.mHandlerThread = new HandlerThread(inCmdId);
 
-		sThreadRefCount++;
-		ti.mThreadRef = sThreadRefCount;
-		outThredRef = ti.mThreadRef;
-
         // The entry is stored before the thread starts. A command that terminates its own thread
-        // at once can then already find its ref.
+        // at once can then already find its ref. The ref is counted under the same lock, so two
+        // threads never get the same one.
         synchronized (sThreads) {
+            sThreadRefCount++;
+            ti.mThreadRef = sThreadRefCount;
             sThreads.put(ti.mThreadRef, ti);
         }
+		outThredRef = ti.mThreadRef;
 
 		ti.mHandlerThread.start();
 
@@ -198,7 +199,7 @@ public class UiController implements
 
             final String[] theButtons = buttons;
 
-			if (mBoxHandler != null) {
+			if (mBoxHandler != null || mIsMboxInRenderThread) {
 				Log.e("MessageBox" + inTitle, "Multiple calls to MessageBox");
 			}
 			else {
@@ -229,7 +230,7 @@ public class UiController implements
 						// The builder is kept so the lifecycle callbacks can build the dialog
 						// again in a recreated activity. mAlertDialog is reassigned each time so
 						// DismissMessageBox reaches the live instance.
-						RegisterAlertDialogLifecycle(new AlertDialogBuilder() {
+						mAlertDialogLifecycle = RegisterAlertDialogLifecycle(new AlertDialogBuilder() {
 							@Override
 							public AlertDialog onBuildDialog(Context inContext) {
 								mAlertDialog = BuildAlertDialog(inContext, inTitle, inMsg, theButtons, controller, type);
@@ -376,7 +377,7 @@ public class UiController implements
             final String inTitle1 = inTitle;
             final String[] inItems1 = inItems;
 
-			if (mSChoiceHandler != null) {
+			if (mSChoiceHandler != null || mIsSChoiceInRenderThread) {
 				Log.e("SingleChoiceDialog" + inTitle, "Multiple calls to SingleChoiceDialog");
 			}
 			else {
@@ -399,7 +400,7 @@ public class UiController implements
 
 				GeoFlyerApp.getInstance().getHandler().post(new Runnable() {
 					public void run() {
-                        RegisterAlertDialogLifecycle(new AlertDialogBuilder() {
+                        mSChoiceDialogLifecycle = RegisterAlertDialogLifecycle(new AlertDialogBuilder() {
                             @Override
                             public AlertDialog onBuildDialog(Context inContext) {
                                 AlertDialog dialog;
@@ -411,7 +412,8 @@ public class UiController implements
                                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        UnregisterAlertDialogLifecycle();
+                                        UnregisterAlertDialogLifecycle(mSChoiceDialogLifecycle);
+                                        mSChoiceDialogLifecycle = null;
                                     }
                                 });
                                 return dialog;
@@ -593,28 +595,28 @@ public class UiController implements
 	///////////////////////////////////////////////////////////////////////////
 	///////////////////////////////////////////////////////////////////////////
 	public void DismissMessageBox() {
-		// mAlertDialog is taken and cleared under the lock, so repeated calls dismiss once. No
-		// choice is reported to the native side or to the runnables.
-		synchronized (this) {
-			final AlertDialog boxdlog = mAlertDialog;
-			mAlertDialog = null;
-			if (boxdlog != null) {
-				GeoFlyerApp.getInstance().getHandler().post(new Runnable() {
-					public void run() {
-						mBoxHandler = null;
-						mIsMboxInRenderThread = false;
-						boxdlog.dismiss();
-					}
-				});
+		// Posted after MessageBox's own post, so a box asked just before is built first. Then
+		// mAlertDialog is taken and cleared, so repeated calls dismiss once. No choice is reported
+		// to the native side or to the runnables.
+		GeoFlyerApp.getInstance().getHandler().post(new Runnable() {
+			public void run() {
+				final AlertDialog boxdlog = mAlertDialog;
+				mAlertDialog = null;
+				if (boxdlog != null) {
+					mBoxHandler = null;
+					mIsMboxInRenderThread = false;
+					boxdlog.dismiss();
+				}
 			}
-		}
+		});
 	}
 
 	///////////////////////////////////////////////////////////////////////////
 	///////////////////////////////////////////////////////////////////////////
     @Override
     public void onDismiss(DialogInterface dialog) {
-        UnregisterAlertDialogLifecycle();
+        UnregisterAlertDialogLifecycle(mAlertDialogLifecycle);
+        mAlertDialogLifecycle = null;
     }
 
 	///////////////////////////////////////////////////////////////////////////
@@ -803,6 +805,9 @@ public class UiController implements
 			if (!currLooper.equals(Looper.getMainLooper())) {				
 				//secondary threads: post to the current looper
 				handler = new Handler();			
+			} else {
+				//main thread: post to ui thread
+				handler = GeoFlyerApp.getInstance().getHandler();
 			}
 		}	
 		else if (GeoFlyer3dSurface.sFlyer3dSurface != null) {	
@@ -1149,7 +1154,7 @@ public class UiController implements
 
 	///////////////////////////////////////////////////////////////////////////
 	///////////////////////////////////////////////////////////////////////////
-    private boolean RegisterAlertDialogLifecycle(AlertDialogBuilder inBuilder) {
+    private AlertDialogLifecycle RegisterAlertDialogLifecycle(AlertDialogBuilder inBuilder) {
         // With no current activity, nothing is shown now. The callbacks are still registered, and
         // the dialog is built only if an activity is later created with saved state.
         Activity currActivity = GeoFlyerApp.getInstance().getCurrentActivity();
@@ -1160,21 +1165,20 @@ public class UiController implements
         }
 
 		Log.d("RegisterLifecycle", "RegisterAlertDialogLifecycle done");
-        // Only the latest registration is kept in this field. UnregisterAlertDialogLifecycle can
-        // remove only that one.
-        mAlertDialogLifecycle = new AlertDialogLifecycle(inBuilder, dialog, currActivity);
-		GeoFlyerApp.getInstance().registerActivityLifecycleCallbacks(mAlertDialogLifecycle);
-        return true;
+        // The caller keeps the registration in its own field (the message box's, or the
+        // single-choice dialog's), so one open dialog of each kind is unregistered on its dismiss.
+        AlertDialogLifecycle lifecycle = new AlertDialogLifecycle(inBuilder, dialog, currActivity);
+		GeoFlyerApp.getInstance().registerActivityLifecycleCallbacks(lifecycle);
+        return lifecycle;
     }
 
 	///////////////////////////////////////////////////////////////////////////
 	///////////////////////////////////////////////////////////////////////////
-    private boolean UnregisterAlertDialogLifecycle() {
+    private boolean UnregisterAlertDialogLifecycle(AlertDialogLifecycle inLifecycle) {
 		Log.d("UnregisterLifecycle", "UnregisterAlertDialogLifecycle done");
         // Called from onDismiss, which includes the dismisses done inside the lifecycle callbacks
         // themselves.
-        GeoFlyerApp.getInstance().unregisterActivityLifecycleCallbacks(mAlertDialogLifecycle);
-        mAlertDialogLifecycle = null;
+        GeoFlyerApp.getInstance().unregisterActivityLifecycleCallbacks(inLifecycle);
         return true;
     }
 

@@ -20,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapToolsTest extends AppRun {
@@ -116,6 +118,50 @@ public class MapToolsTest extends AppRun {
 		Press(login, R.id.loginButton, "" + R.id.usernameField, "ann", "" + R.id.passwordField, "secret");
 		assertEquals("Signed in as ann.", Message());
 		assertEquals("ann", Text(Tool(map, "CGeoFlyerMgr::OnSignIn"), R.id.usernameField));
+	}
+
+	@Test
+	public void SignInAskedOnTheMainThreadWithASignUpLinkAnswers() {
+		GoHome();
+		final String[] user = { null };
+		long ask = Engine.Ask(new Engine.Answer() {
+			@Override
+			public void OnLogin(String inUser, String inPassword, boolean inRemember) {
+				user[0] = inUser;
+			}
+		});
+		UiController.GetUiController(ask).ShowLoginDialog("Sign in", null, null, false, null, null, "https://example.com/join");
+		host.Run();
+		Press(ShadowDialog.getLatestDialog(), R.id.loginButton, "" + R.id.usernameField, "ann");
+		assertEquals("ann", user[0]);
+	}
+
+	@Test
+	public void AControllerShowsOneBoxAtATimeAndLetsGoOfEachDialog() {
+		GoMap();
+		final UiController ui = UiController.GetUiController(0L);
+		List<?> callbacks = ReflectionHelpers.getField(GeoFlyerApp.getInstance(), "mActivityLifecycleCallbacks");
+		int registered = callbacks.size();
+		// asked twice on the renderer thread, which has no looper
+		GeoFlyer3dSurface.sFlyer3dSurface.queueEvent(new Runnable() {
+			public void run() {
+				ui.MessageBox("Box", "first", null, UiController.kNormal);
+				ui.MessageBox("Box", "second", null, UiController.kNormal);
+			}
+		});
+		host.Run();
+		assertEquals("first", Message());
+		host.Run();
+		// a message box and a choice open together
+		ui.MessageBox("Box", "third", null, UiController.kNormal);
+		host.Run();
+		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+		ui.SingleChoiceDialog("Pick", new String[] { "a", "b" }, null);
+		host.Run();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.Run();
+		assertEquals(registered, callbacks.size());
 	}
 
 	@Test

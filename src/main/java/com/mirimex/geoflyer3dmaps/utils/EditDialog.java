@@ -18,7 +18,7 @@ import com.mirimex.geoflyer3dmaps.R;
  * All setters must be called before show(), because onCreate reads the strings only once. On any
  * button click the field text is copied into mEditText, so commands can read it through GetText.
  */
-public class EditDialog extends Thread3dDialog implements android.view.View.OnClickListener
+public class EditDialog extends Thread3dDialog implements android.view.View.OnClickListener, android.view.View.OnFocusChangeListener
 {
 	private Activity mCallerActivity;
 	private Runnable mEditCmd;
@@ -93,6 +93,8 @@ public class EditDialog extends Thread3dDialog implements android.view.View.OnCl
 		// A null mEditText keeps the layout's own initial text.
 		if(mEditText != null && theEditText != null)
 			theEditText.setText(mEditText);
+		if(theEditText != null)
+			theEditText.setOnFocusChangeListener(this);
 
 		mCancelButton = (Button)findViewById(R.id.cancelButton);
 

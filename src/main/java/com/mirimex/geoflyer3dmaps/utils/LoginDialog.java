@@ -92,6 +92,8 @@ public class LoginDialog extends Thread3dDialog
 		}
 		
 		mOtherButton = (Button)findViewById(R.id.cancelButton);
+		if (mCancelButtonStr == null)
+			mCancelButtonStr = LanguageMgr.GetText("cancel_key", "app_gui_lan", "Cancel");
 		if (mOtherButton != null)
 		{
 			// When a sign-up URL is set, the second button opens that URL in a browser. The cancel
@@ -125,8 +127,6 @@ public class LoginDialog extends Thread3dDialog
 			}
 			else
 			{
-				if (mCancelButtonStr == null)
-					mCancelButtonStr = LanguageMgr.GetText("cancel_key", "app_gui_lan", "Cancel");
 				mOtherButton.setText (mCancelButtonStr);
 				mOtherButton.setOnClickListener (new View.OnClickListener() 
 				{

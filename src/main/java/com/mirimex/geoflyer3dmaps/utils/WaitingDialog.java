@@ -96,6 +96,7 @@ public class WaitingDialog extends Thread3dDialog
 		{
 			if (inTxt.length() > 0)
 			{
+				mButton.setOnClickListener (this);
 				mButton.setVisibility (View.VISIBLE);
 				mButton.setText (inTxt);
 			}
@@ -161,7 +162,8 @@ public class WaitingDialog extends Thread3dDialog
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState)
 	{
-		// Only the message text is restored, and only if the view already exists.
+		// The dialog is built and shown again as it was, then its message text is restored.
+		super.onRestoreInstanceState(savedInstanceState);
 		if (mMsgView != null)
 			mMsgView.setText(savedInstanceState.getCharSequence(kMsgText));
 	}
