@@ -111,7 +111,7 @@ public class MapCacheViewController extends AppCompatActivity
      * confirmation dialog, and mClickPos carries the tapped row from the button over to the dialog
      * callback.
      */
-    private static class CacheListAdapter extends BaseAdapter implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener
+    static class CacheListAdapter extends BaseAdapter implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener
     {
         public CacheListAdapter(MapCacheViewController inVc)
         {
@@ -226,7 +226,7 @@ public class MapCacheViewController extends AppCompatActivity
             {
                 v = inflater.inflate(R.layout.item_header_cache_list, null);
                 TextView header = (TextView)v.findViewById(R.id.item_text);
-                header.setText("");
+                header.setText(item.name);
             }
             else
             {

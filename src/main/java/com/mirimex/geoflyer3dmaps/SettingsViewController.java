@@ -664,7 +664,15 @@ public class SettingsViewController extends AppCompatPreferenceActivity
             // With no registered validator the change is accepted but not forwarded.
             if (valid != null) {
                String strVal = inVal.toString();
-               if (!strVal.isEmpty() && valid.Verify(Integer.parseInt(strVal)))
+               // A text that is no int, such as a lone sign or too many digits, is refused as out
+               // of range.
+               boolean isValid;
+               try {
+                  isValid = !strVal.isEmpty() && valid.Verify(Integer.parseInt(strVal));
+               } catch (NumberFormatException e) {
+                  isValid = false;
+               }
+               if (isValid)
                   C_PrefChanged(mCppVC, inPref.getKey(), Integer.parseInt(strVal));
                else {
                   ((EditTextPreference)inPref).setText(valid.str());
@@ -676,7 +684,13 @@ public class SettingsViewController extends AppCompatPreferenceActivity
          else if (edit.getInputType() == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL)) {
             DblValid valid = mDblMap.get(inPref.getKey());
             if (valid != null) {
-               if (!inVal.toString().isEmpty() && valid.Verify(Double.parseDouble(inVal.toString())))
+               boolean isValid;
+               try {
+                  isValid = !inVal.toString().isEmpty() && valid.Verify(Double.parseDouble(inVal.toString()));
+               } catch (NumberFormatException e) {
+                  isValid = false;
+               }
+               if (isValid)
                   C_PrefChanged(mCppVC, inPref.getKey(), Double.parseDouble(inVal.toString()));
                else {
                   ((EditTextPreference)inPref).setText(valid.str());

@@ -83,6 +83,11 @@ public class SettingsTest extends AppRun {
 		assertEquals("5.0", radius.getText());
 		Enter(page, "search_radius", "0.5");
 		assertEquals("0.5", radius.getSummary());
+		// texts that are no number
+		Enter(page, "search_radius", ".");
+		assertEquals("0.5", radius.getText());
+		Enter(page, "gps_interval", "-");
+		assertTrue(host.Screen().contains("out of the accepted range of values: [1,3600]"));
 	}
 
 	@Test
@@ -118,8 +123,8 @@ public class SettingsTest extends AppRun {
 		Write("toponyms/fr/names.dat", 300);
 		Tap(OpenPage(0), "MapCacheViewController");
 		MapCacheViewController cache = (MapCacheViewController) host.Top();
-		assertTrue(host.Screen(), host.Screen().contains("[Mont Blanc] [2.0 KB]"));
-		assertTrue(host.Screen().contains("[fr] [300 B]"));
+		assertTrue(host.Screen(), host.Screen().contains("[Alps] [Mont Blanc] [2.0 KB]"));
+		assertTrue(host.Screen().contains("[Toponyms] [de] [100 B] [Delete] [fr] [300 B]"));
 		ListView list = cache.findViewById(R.id.list_view);
 		Delete(list, "fr");
 		assertFalse(new File(Engine.sNoBackupDir, "toponyms/fr").exists());
