@@ -136,13 +136,14 @@ public class AppStarter {
 		String	buildTime = GeoFlyerApp.getInstance().GetBuildTimestamp();
 		double stime = System.currentTimeMillis();
 		if (inResDirectory.exists()) {
-			inResDirectory.delete();
+			MapCacheViewController.CacheListAdapter.deleteDirectory(inResDirectory);
 			inResDirectory.mkdir();
 		}
-		InstallResources(mgr, inResDirectory, inAssetPath);
+		if (!InstallResources(mgr, inResDirectory, inAssetPath))
+			return false;
         
-		// The stamp is written only after copying, so a process killed mid-copy repeats the copy
-		// on the next launch.
+		// The stamp is written only after a complete copy, so a process killed mid-copy, or a
+		// copy that failed, repeats the copy on the next launch.
 		SharedPreferences.Editor ed = mPrefs.edit();
 		ed.putString("resource_timestamp", buildTime);
 		ed.commit();
@@ -151,7 +152,7 @@ public class AppStarter {
 		return true;
 	}
 	
-	static private void InstallResources(AssetManager mgr , File inResDirectory, String inAssetPath) {
+	static private boolean InstallResources(AssetManager mgr , File inResDirectory, String inAssetPath) {
 		try {
 			String[] fileList = mgr.list(inAssetPath);
 			// Asset paths are relative. For example, "resources" becomes "resources/", so entry
@@ -163,9 +164,8 @@ public class AppStarter {
 			for (String filename : fileList) {
 				String theFile 	= inAssetPath + filename;
 				File destFile 	= new File(inResDirectory, filename);
-				try	{
-					InputStream theInput    =  mgr.open(theFile, AssetManager.ACCESS_STREAMING);
-					OutputStream theOutput  = new FileOutputStream(destFile);
+				try	(InputStream theInput    =  mgr.open(theFile, AssetManager.ACCESS_STREAMING);
+					 OutputStream theOutput  = new FileOutputStream(destFile)) {
 					int   	length;
 					while ((length = theInput.read(sAuxBuffer))>0) { 
 						theOutput.write(sAuxBuffer,0,length);
@@ -177,20 +177,26 @@ public class AppStarter {
 					//ensure file signature;
 					ResourceMgr.SetFileModificationTime(destFile.getAbsolutePath(),GeoFlyerApp.getInstance().GetBuildTimestamp());
 				} catch (Exception e) {
-					// Opening a directory entry as a file throws, so any failure here is treated
-					// as a subdirectory: it is created and filled recursively.
+					// Opening a directory entry as a file throws: it is created and filled
+					// recursively. An entry that lists nothing is a file that failed to copy.
+					if (mgr.list(theFile).length == 0)
+						throw e;
 					if (!destFile.exists()) {
 						destFile.mkdir();
 					}
-					InstallResources(mgr, destFile, theFile);
+					if (!InstallResources(mgr, destFile, theFile))
+						return false;
 				}
 			}
 		}catch (Exception e) {
-			// Only a failure to list an asset path gets here, and it shows a short toast.
+			// A failure to list an asset path or to copy a file gets here, and it shows a short
+			// toast.
 			Toast toast = Toast.makeText(GeoFlyerApp.getInstance(), "Error in installing resources.", Toast.LENGTH_SHORT);
 			toast.show();
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	static public String GetGflUrl(){

@@ -163,11 +163,11 @@ public class DeviceStatus
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     static private long getBlockSize(File fileRef)
     {
-	// Stays 0 if the block size query throws.
+	// Stays 0 if the path can't be queried or the block size query throws.
 	long blockSize = 0;
-	StatFs stat = new StatFs(fileRef.getPath());
 	try
 	{
+	    StatFs stat = new StatFs(fileRef.getPath());
 	    if (Build.VERSION.SDK_INT < 18)
 		blockSize = stat.getBlockSize();
 	    else

@@ -48,9 +48,8 @@ public class EulaActivity extends Activity
 		btn.setText(txt);
 	    }
 
-	    try 
+	    try (InputStream in_s = getResources().openRawResource(R.raw.license))
 	    {
-		InputStream in_s = getResources().openRawResource(R.raw.license);
 		// The buffer is sized by available(), and the bytes are decoded with the platform default
 		// charset.
 		byte[] b = new byte[in_s.available()];

@@ -2,6 +2,7 @@ package com.mirimex.geoflyer3dmaps;
 
 import android.util.Log;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Observable;
 import java.util.Observer;
@@ -101,6 +102,10 @@ public class EventNotifier implements ObserverHandlerInterface, ObservableHandle
 	    try
 	    {
 		mMethod.invoke( mListener );
+	    }
+	    catch (InvocationTargetException ex)
+	    {
+		throw new RuntimeException(ex.getCause());
 	    }
 	    catch (Exception ex)
 	    {

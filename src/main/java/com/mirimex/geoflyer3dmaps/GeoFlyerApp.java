@@ -33,6 +33,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -552,7 +553,7 @@ public class GeoFlyerApp extends Application {
 			if (apiLevel >= 21) {
 				File[] dirList = GeoFlyerApp.getInstance().getExternalFilesDirs(null);
 				for (File f : dirList) {
-					if (!Environment.isExternalStorageEmulated(f)) {
+					if (f != null && !Environment.isExternalStorageEmulated(f)) {
 						outDir = f.getAbsolutePath();
 						break;
 					}
@@ -800,6 +801,8 @@ public class GeoFlyerApp extends Application {
 		public void update(Observable inBroadcaster, Object inData) {
 			try {
 				mMethod.invoke(mListener);
+			} catch (InvocationTargetException e) {
+				throw new RuntimeException(e.getCause());
 			} catch (Exception e) {
 				Log.e("ListenerActivity", "Method not found");
 			}

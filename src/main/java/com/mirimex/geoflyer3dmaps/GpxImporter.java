@@ -83,8 +83,11 @@ public class GpxImporter {
             	File tmpFile = new File(path, "route_track_import.gpx");
 				// Append is false, so each import overwrites the previous copy.
 				FileOutputStream stream = new FileOutputStream(tmpFile, false);
-				stream.write(result.getBytes());
-				stream.close();
+				try {
+					stream.write(result.getBytes());
+				} finally {
+					stream.close();
+				}
 				outFile = tmpFile.getAbsolutePath();
             } catch (IOException e) {
                 Log.e("saveData", "Could not write file: " + e.getMessage());
@@ -92,6 +95,11 @@ public class GpxImporter {
             
         } catch (IOException e) {
             Log.e("saveData", "Could not download file data: " + e.getMessage());
+        } finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException e) {}
         }
         return outFile;
 	}

@@ -3,6 +3,7 @@ package com.mirimex.geoflyer3dmaps;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.widget.TextView;
 
 /**
@@ -48,10 +49,12 @@ public class ImportGpxActivity extends Activity implements GpxImporter.GpxImport
                 public void run() {
                 	String action = getIntent().getAction();
                 	String uri = null;
-        			// SEND reads EXTRA_STREAM and VIEW reads the data string. Any other action
-        			// leaves uri null and nothing is imported.
+        			// SEND reads EXTRA_STREAM and VIEW reads the data string. Any other action, or
+        			// a SEND without a stream, leaves uri null and nothing is imported.
         			if (action.equals(Intent.ACTION_SEND)) {
-        				uri = getIntent().getExtras().get(Intent.EXTRA_STREAM).toString();
+        				Parcelable stream = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        				if (stream != null)
+        					uri = stream.toString();
         			} else if(action.equals(Intent.ACTION_VIEW)) {
         				uri = getIntent().getDataString();
         			}

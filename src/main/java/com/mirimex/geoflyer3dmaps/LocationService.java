@@ -37,6 +37,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.List;
@@ -765,6 +766,7 @@ public class LocationService extends Service {
         List<Location> locList = locationResult.getLocations();
         locList.clear();
 
+        FileInputStream inputStream = null;
         try {
             String filepath = GetPointFilePath();
 
@@ -772,7 +774,7 @@ public class LocationService extends Service {
             if (file.exists()) {
                 retval = true;
 
-                FileInputStream inputStream = new FileInputStream(filepath);
+                inputStream = new FileInputStream(filepath);
 
                 Location loc;
                 BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
@@ -803,6 +805,11 @@ public class LocationService extends Service {
             }
         } catch (Exception e) {
             String msg = e.getMessage();
+        } finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException e) {}
         }
 
         return retval;

@@ -398,6 +398,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
         if (m3dView != null) {
             GeoFlyerApp.getInstance().RemoveListener(mAppInBackgroundListener);
             GeoFlyerApp.getInstance().RemoveListener(mAppInForegroundListener);
+            ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).unregisterDisplayListener(this);
 
             // When StartExitProcedure already ran, C_ReleaseGeoFlyer was queued there, so it is
             // not queued a second time.
@@ -528,6 +529,9 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
                         m3dView.queueEvent(new Runnable() {
                             @Override
                             public void run() {
+                                // A controller destroyed since the post gets no native call.
+                                if (mCppViewController == 0)
+                                    return;
                                 // This is checked again on the GL thread. Two resize calls before
                                 // the first queued run both see false above, and C_OnStart must
                                 // still run only once, before any frame size reaches the native

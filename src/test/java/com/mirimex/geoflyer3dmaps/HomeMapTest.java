@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.hardware.display.DisplayManagerGlobal;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -14,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,10 @@ public class HomeMapTest extends AppRun {
 		host.Run();
 		assertTrue(host.Top() instanceof HomeActivity);
 		assertFalse(MapLauncher.GetMapLauncher().ResumeAvailable());
+		// the map that left listens to the display no more
+		Object displays = ReflectionHelpers.callStaticMethod(DisplayManagerGlobal.class, "getInstance");
+		for (Object listener : (List<?>) ReflectionHelpers.getField(displays, "mDisplayListeners"))
+			assertFalse(ReflectionHelpers.getField(listener, "mListener") == map);
 	}
 
 	@Test

@@ -149,6 +149,11 @@ public class TracksTest extends AppRun {
 		assertTrue(Ok().contains("Imported: 1 tracks, 1 routes, 1 waypoints."));
 		assertTrue(host.Top() instanceof View3DController);
 		assertEquals("Ridge walk", TrackStore.sTracks.get(0).mName);
+		// a text shared without a file imports nothing
+		host.Start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Ridge walk")
+				.setClass(RuntimeEnvironment.getApplication(), ImportGpxActivity.class));
+		assertTrue(host.Top() instanceof ImportGpxActivity);
+		assertEquals(1, TrackStore.sTracks.size());
 	}
 
 	/** A run of the app, then a new process that a VIEW of a GPX file starts. */

@@ -104,7 +104,8 @@ public class SoundMgr
 	protected void CreateNewSoundPool()
 	{
 		AudioAttributes theAtts = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
-		mSoundPool = new SoundPool.Builder().setAudioAttributes(theAtts).build();
+		// As many streams as the old pool, so a click does not stop a looping warning.
+		mSoundPool = new SoundPool.Builder().setMaxStreams(5).setAudioAttributes(theAtts).build();
 	}
 	
 	protected void CreateOldSoundPool()
