@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraCompassTest extends AppRun {
@@ -120,6 +121,21 @@ public class CameraCompassTest extends AppRun {
 		host.Run();
 		assertFalse(photos[0].exists());
 		assertTrue(host.Top() == map);
+	}
+
+	@Test
+	public void EachPhotoWithNoPhotoFolderIsReported() throws IOException {
+		AddCameras(1);
+		View3DController map = GoMap();
+		assertTrue(new File(Engine.sBackupDir, "photos").createNewFile()); // a file where the folder goes
+		Drawer(map, "CGeoFlyerMgr::OnArCamera");
+		for (int i = 0; i < 2; i++) {
+			Drawer(map, "CGeoFlyerMgr::OnTakePhoto");
+			AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(box.isShowing());
+			assertEquals("No photo folder", shadowOf(box).getMessage().toString());
+			box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
 	}
 
 	@Test

@@ -507,6 +507,13 @@ public class CameraVideoStream {
 					}
 				});
 			}
+		} else if (!result) {
+			// Without a photo folder nothing is saved, and the native side is told so.
+			View3DController.sView3DController.ExecuteIn3dThread(new Runnable() {
+				public void run() {
+					C_OnTakePhotoFailure(mCppObj, -1, "No photo folder");
+				}
+			});
 		}
 		// Clears the flag so the next TakePicture is accepted.
 		synchronized(this) {
