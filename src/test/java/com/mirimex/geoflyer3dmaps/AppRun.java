@@ -34,17 +34,12 @@ abstract class AppRun {
 		return (View3DController) host.Top();
 	}
 
-	/** The position of the engine's command in the map drawer. */
-	static int Item(String inCmd) {
+	/** Clicks the map drawer's item of the engine's command; the screen on top then. */
+	Activity Drawer(View3DController inMap, String inCmd) {
 		int i = 0;
 		while (!ShadowView3DController.sMenu.get(i).mCommand.equals(inCmd))
 			i++;
-		return i;
-	}
-
-	/** Clicks the map drawer's item of the engine's command; the screen on top then. */
-	Activity Drawer(View3DController inMap, String inCmd) {
-		shadowOf((ListView) inMap.findViewById(R.id.gf_menu)).performItemClick(Item(inCmd));
+		shadowOf((ListView) inMap.findViewById(R.id.gf_menu)).performItemClick(i);
 		host.Run();
 		return host.Top();
 	}

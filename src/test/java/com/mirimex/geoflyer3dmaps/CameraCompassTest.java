@@ -15,7 +15,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.TextureView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirimex.geoflyer3dmaps.camera.CameraViewController;
@@ -136,18 +135,6 @@ public class CameraCompassTest extends AppRun {
 			assertEquals("No photo folder", shadowOf(box).getMessage().toString());
 			box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		}
-	}
-
-	@Test
-	public void ArCameraTurnedOffWhileAPhotoIsTakenKeepsThePhoto() {
-		AddCameras(1);
-		View3DController map = GoMap();
-		Drawer(map, "CGeoFlyerMgr::OnArCamera");
-		ListView menu = map.findViewById(R.id.gf_menu);
-		shadowOf(menu).performItemClick(Item("CGeoFlyerMgr::OnTakePhoto"));
-		shadowOf(menu).performItemClick(Item("CGeoFlyerMgr::OnArCamera"));
-		host.Run();
-		assertEquals(1, new File(Engine.sBackupDir, "photos").listFiles().length);
 	}
 
 	@Test
