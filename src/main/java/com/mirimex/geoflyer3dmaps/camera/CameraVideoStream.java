@@ -500,26 +500,28 @@ public class CameraVideoStream {
 					if (outStream != null)
 						outStream.close();
 				} catch (IOException ce) {}
-				// Native failure code -1 with the exception message, delivered on the 3D thread.
-				View3DController.sView3DController.ExecuteIn3dThread(new Runnable() {
-					public void run() {
-						C_OnTakePhotoFailure(mCppObj, -1, errMsg);
-					}
-				});
+				OnTakePhotoFailure(errMsg);
 			}
 		} else if (!result) {
 			// Without a photo folder nothing is saved, and the native side is told so.
-			View3DController.sView3DController.ExecuteIn3dThread(new Runnable() {
-				public void run() {
-					C_OnTakePhotoFailure(mCppObj, -1, "No photo folder");
-				}
-			});
+			OnTakePhotoFailure("No photo folder");
 		}
 		// Clears the flag so the next TakePicture is accepted.
 		synchronized(this) {
 			mTakingPhoto = false;
 		}
 		return result;		
+	}
+
+	/**
+	 * Native failure code -1 with the message, delivered on the 3D thread.
+	 */
+	private void OnTakePhotoFailure(final String inErrMsg) {
+		View3DController.sView3DController.ExecuteIn3dThread(new Runnable() {
+			public void run() {
+				C_OnTakePhotoFailure(mCppObj, -1, inErrMsg);
+			}
+		});
 	}
 	
 	/**
