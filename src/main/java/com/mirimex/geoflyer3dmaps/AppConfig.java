@@ -15,11 +15,11 @@ public class AppConfig {
 	};
 
 	/**
-	 * Sentinels meaning "no value": kInvalidInt equals Integer.MIN_VALUE. A stored value that is
-	 * exactly a sentinel is reported as not valid.
+	 * Sentinels meaning "no value". A stored value that is exactly a sentinel is reported as not
+	 * valid.
 	 */
-	static final int	kInvalidInt = 0X80000000;
-	static final double	kInvalidReal = 3.4028234663852885981170418348452e+38;
+	static final int	kInvalidInt = Integer.MIN_VALUE;
+	static final double	kInvalidReal = Float.MAX_VALUE;
 	
 	
 	public static String GetString(String inKey){

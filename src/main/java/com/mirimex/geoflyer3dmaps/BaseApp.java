@@ -228,7 +228,7 @@ public class BaseApp{
 		String subject = inSubject == null ? LanguageMgr.GetText("export_subject_key","sititracks_lan","Export from SITI4tracks") : inSubject;
 		String text = inText == null ? LanguageMgr.GetText("export_subject_key","sititracks_lan","Export from SITI4tracks") : inText;
 
-		final Intent sendIntent = new Intent("android.intent.action.SEND_MULTIPLE");
+		final Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		final File theFile = new File(inPath);
 		// The URI is built from the raw path, with no encoding.
 		Uri uri = Uri.parse("file://" + inPath);

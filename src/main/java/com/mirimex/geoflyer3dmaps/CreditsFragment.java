@@ -1,6 +1,7 @@
 package com.mirimex.geoflyer3dmaps;
 
 import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +44,7 @@ public class CreditsFragment extends Fragment
 	{
 	    wv.getSettings().setJavaScriptEnabled(true);
 	    wv.getSettings().setDomStorageEnabled(true);
-	    wv.setBackgroundColor(0);
+	    wv.setBackgroundColor(Color.TRANSPARENT);
 	    if (mCurrPage != null)
 		wv.loadUrl(mCurrPage);
 	}

@@ -29,7 +29,7 @@ public class DeviceStatus
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean IsSdAvailable()
     {
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             return false;
 
         Boolean isSDPresent = false;
@@ -38,7 +38,7 @@ public class DeviceStatus
         try
         {
             int sdkVersion = Build.VERSION.SDK_INT;
-            if (sdkVersion < 21)
+            if (sdkVersion < Build.VERSION_CODES.LOLLIPOP)
             {
                 isSDPresent = android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
                 isRealSd = !Environment.isExternalStorageEmulated();
@@ -80,7 +80,7 @@ public class DeviceStatus
 	long blockSize;
 	long availableBlocks;
 	// Below API 18 only the int-returning StatFs getters exist.
-	if (sdkVersion < 18)
+	if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR2)
 	{
 	    blockSize = stat.getBlockSize();
 	    availableBlocks = stat.getAvailableBlocks();
@@ -108,7 +108,7 @@ public class DeviceStatus
 	{
 	    int sdkVersion = Build.VERSION.SDK_INT;
 	    File fileRef;
-	    if (sdkVersion < 21)
+	    if (sdkVersion < Build.VERSION_CODES.LOLLIPOP)
 		fileRef = Environment.getExternalStorageDirectory();
 	    else
 		fileRef = GeoFlyerApp.GetSdAppDataDirectoryRef();
@@ -118,7 +118,7 @@ public class DeviceStatus
 		StatFs stat = new StatFs(fileRef.getPath());
 		long blockSize;
 		long availableBlocks;
-		if (sdkVersion < 18)
+		if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 		    blockSize = stat.getBlockSize();
 		    availableBlocks = stat.getAvailableBlocks();
@@ -168,7 +168,7 @@ public class DeviceStatus
 	try
 	{
 	    StatFs stat = new StatFs(fileRef.getPath());
-	    if (Build.VERSION.SDK_INT < 18)
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 		blockSize = stat.getBlockSize();
 	    else
 		blockSize = stat.getBlockSizeLong();

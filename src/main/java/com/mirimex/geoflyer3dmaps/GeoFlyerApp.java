@@ -198,7 +198,7 @@ public class GeoFlyerApp extends Application {
 		int adb = 0;
 		Activity a = getCurrentActivity();
 		if (a != null) {
-			if(Build.VERSION.SDK_INT >= 17) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				adb = (int) Settings.Global.getInt(a.getContentResolver(), 
 						Settings.Global.ADB_ENABLED, 0);
 			}
@@ -509,9 +509,9 @@ public class GeoFlyerApp extends Application {
      * This returns the first non-emulated, mounted app directory, or null below API 21 or when
      * none is found.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static File GetSdAppDataDirectoryRef() {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return null;
         File[] dirList = GeoFlyerApp.getInstance().getExternalFilesDirs(null);
         for (File f : dirList) {
@@ -531,7 +531,7 @@ public class GeoFlyerApp extends Application {
      */
     public static boolean IsAppOnSd() {
         boolean isOnSd = false;
-        if (Build.VERSION.SDK_INT >= 19 && DeviceStatus.IsSdAvailable()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DeviceStatus.IsSdAvailable()) {
             PackageManager m = GeoFlyerApp.getInstance().getPackageManager();
             String s = GeoFlyerApp.getInstance().getPackageName();
             try {
@@ -545,12 +545,12 @@ public class GeoFlyerApp extends Application {
     }
 
 	@SuppressWarnings("deprecation")
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static String GetSdAppDirectory() {
 		String outDir = "";
 		int apiLevel = Build.VERSION.SDK_INT;
-		if (apiLevel >= 19 && DeviceStatus.IsSdAvailable()) {
-			if (apiLevel >= 21) {
+		if (apiLevel >= Build.VERSION_CODES.KITKAT && DeviceStatus.IsSdAvailable()) {
+			if (apiLevel >= Build.VERSION_CODES.LOLLIPOP) {
 				File[] dirList = GeoFlyerApp.getInstance().getExternalFilesDirs(null);
 				for (File f : dirList) {
 					if (f != null && !Environment.isExternalStorageEmulated(f)) {

@@ -1,6 +1,7 @@
 package com.mirimex.geoflyer3dmaps;
 
 import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +31,7 @@ public class HelpFragment extends Fragment {
 		
 		WebView wv = (WebView)v.findViewById(R.id.helpView);
 		if (wv != null) {
-			wv.setBackgroundColor(0); // transparent
+			wv.setBackgroundColor(Color.TRANSPARENT);
 			wv.getSettings().setJavaScriptEnabled(true);
 			wv.getSettings().setDomStorageEnabled(true);
 			// HomeActivity reuses this fragment instance, so saved state from an earlier view

@@ -1,6 +1,7 @@
 package com.mirimex.geoflyer3dmaps;
 
 import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,7 +49,7 @@ public class HomeFragment extends Fragment {
 		}
 		
 		if (wv != null) {
-			wv.setBackgroundColor(0); // transparent
+			wv.setBackgroundColor(Color.TRANSPARENT);
 			
 			// If no page was found, the WebView stays empty and JavaScript stays off.
 			if (mCurrPage != null) {

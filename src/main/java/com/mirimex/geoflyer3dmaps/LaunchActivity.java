@@ -41,11 +41,11 @@ public class LaunchActivity extends Activity {
         if (!isTaskRoot()) {
             // Android launched another instance of the root activity into an existing task
             //  so just finish()ing this one.
-            if ( getIntent().hasCategory(android.content.Intent.CATEGORY_LAUNCHER)) {
+            if ( getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
                 // Only a launcher MAIN intent is dropped here; any other intent reaching a
                 // non-root instance goes on with the normal setup.
                 if (getIntent().getAction() != null && 
-                                    getIntent().getAction().equals("android.intent.action.MAIN")) {
+                                    getIntent().getAction().equals(Intent.ACTION_MAIN)) {
                     this.finish();
                     return;
                 }

@@ -112,15 +112,15 @@ class ListViewAdapter extends BaseAdapter
 		{
 			tv.setText(thisItem.mLabel);
 			// Zero means unset, so text falls back to opaque black and the background to
-			// transparent (0); a colour of exactly 0 cannot be chosen.
+			// transparent; a colour of exactly 0 cannot be chosen.
 			if (thisItem.mFgColor != 0)
 				tv.setTextColor(thisItem.mFgColor);
 			else
-				tv.setTextColor(Color.argb(0xff, 0,0,0));
+				tv.setTextColor(Color.BLACK);
 			if (thisItem.mBgColor != 0)
 				tv.setBackgroundColor(thisItem.mBgColor);
 			else
-				tv.setBackgroundColor(0);
+				tv.setBackgroundColor(Color.TRANSPARENT);
 		}
 		
     ImageView iconView = (ImageView)view.findViewById(R.id.icon_view);

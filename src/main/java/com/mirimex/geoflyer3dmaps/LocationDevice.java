@@ -50,7 +50,7 @@ public class LocationDevice {
 	private static long  sMinTimeMillis     = 1000; // 1 seconds
 	private static float sMinDistanceMeters = 0.0f;
 	private static float sMinAccuracyMeters = 35.0f;
-	private static int   sPriority          = 100; // LocationRequest.PRIORITY_HIGH_ACCURACY
+	private static int   sPriority          = LocationRequest.PRIORITY_HIGH_ACCURACY;
 	/**
 	 * The status values are compared with <= and >=, so their numeric order must match the startup
 	 * sequence of idle, started, enabled, fix.

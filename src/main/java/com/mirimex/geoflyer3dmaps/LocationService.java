@@ -160,7 +160,7 @@ public class LocationService extends Service {
         if (mStatus >= eStatusStarted) {
             synchronized (LocationService.class) {
                 if (sLocDev != null) {
-                    NotifyGpsStatusChanged(8);
+                    NotifyGpsStatusChanged(LocationDevice.eGpsAvailable);
                     DispatchSavedPoints();
                 }
             }
@@ -183,10 +183,10 @@ public class LocationService extends Service {
                 }
             }
         } else {
-            // A null client means Google Play services is unavailable. The status stays idle and 4
-            // is reported.
+            // A null client means Google Play services is unavailable. The status stays idle and
+            // eGpsNotAvailable is reported.
             if (GetFusedLocationProviderClient() == null) {
-                NotifyGpsStatusChanged(4);
+                NotifyGpsStatusChanged(LocationDevice.eGpsNotAvailable);
             } else {
                 // Status is set before the async settings check, so its callback passes the idle
                 // check. A shutdown in between turns that callback into a no-op.
@@ -204,7 +204,7 @@ public class LocationService extends Service {
 
                 GeoFlyerApp theApp = GeoFlyerApp.getInstance();
                 final LocationRequest locReq = mConfigParam.GetLocationRequest();
-                // Updates are requested only after this check maps to 8.
+                // Updates are requested only after this check maps to eGpsAvailable.
                 LocationServices.getSettingsClient(theApp).checkLocationSettings(GetLocationSettingsRequest(locReq))
                         .addOnCompleteListener(
                                 new OnCompleteListener<LocationSettingsResponse>() {
@@ -220,13 +220,13 @@ public class LocationService extends Service {
     }
 
     /**
-     * Any code other than 8 returns the service to idle, so only a new onStartCommand starts it
-     * again.
+     * Any code other than eGpsAvailable returns the service to idle, so only a new onStartCommand
+     * starts it again.
      */
     private synchronized void OnCheckLocationSettingsComplete(Task<LocationSettingsResponse> task, LocationRequest inReq) {
         if (mStatus != eStatusIdle) {
             int gpsInitCode = LocationService.LocationSettingsResponse_2_MyGpsInitCode(task, inReq);
-            if (gpsInitCode != 8) {
+            if (gpsInitCode != LocationDevice.eGpsAvailable) {
                 mStatus = eStatusIdle;
                 NotifyGpsStatusChanged(gpsInitCode);
             } else { // Now location settings are ok: request location updates
@@ -243,14 +243,14 @@ public class LocationService extends Service {
     }
 
     /**
-     * A failed request puts the service back to idle and reports 6. A successful one reports
-     * nothing here.
+     * A failed request puts the service back to idle and reports eGpsAppPermissionDenied. A
+     * successful one reports nothing here.
      */
     private synchronized void OnRequestLocationUpdatesComplete(@NonNull Task<Void> task) {
         if (mStatus != eStatusIdle) {
             if (!task.isSuccessful()) {
                 mStatus = eStatusIdle;
-                NotifyGpsStatusChanged(6);
+                NotifyGpsStatusChanged(LocationDevice.eGpsAppPermissionDenied);
             }
         }
     }
@@ -286,7 +286,7 @@ public class LocationService extends Service {
         // registered.
         if (mStatus != eStatusIdle) {
             if (locationAvailability.isLocationAvailable()) {
-                NotifyGpsStatusChanged(8);
+                NotifyGpsStatusChanged(LocationDevice.eGpsAvailable);
             } else {
                 LocationRequest locReq = mConfigParam.GetLocationRequest();
                 GeoFlyerApp theApp = GeoFlyerApp.getInstance();
@@ -306,7 +306,7 @@ public class LocationService extends Service {
     private synchronized void OnCheckLocationSettingsComplete2(Task<LocationSettingsResponse> task, LocationRequest locReq) {
         if (mStatus != eStatusIdle) {
             int gpsInitCode = LocationService.LocationSettingsResponse_2_MyGpsInitCode(task, locReq);
-            if (gpsInitCode != 8) {
+            if (gpsInitCode != LocationDevice.eGpsAvailable) {
                 NotifyGpsStatusChanged(gpsInitCode);
             }
         }
@@ -355,14 +355,14 @@ public class LocationService extends Service {
 
     /**
      * This blocks the caller for 100 ms and then reads the task without waiting further. It
-     * returns 9 if the check has not completed by then, and 4 if Play services is missing, which
-     * may also show the error dialog.
+     * returns eGpsMaybeAvailable if the check has not completed by then, and eGpsNotAvailable if
+     * Play services is missing, which may also show the error dialog.
      */
     public static int IsLocationDeviceAvailable(LocationRequest inLocReq) {
-        int retval = 8;
+        int retval = LocationDevice.eGpsAvailable;
 
         if (!IsGooglePlayServicesAvailable(true)) {
-            retval = 4;
+            retval = LocationDevice.eGpsNotAvailable;
         } else {
             GeoFlyerApp theApp = GeoFlyerApp.getInstance();
             final Task<LocationSettingsResponse> locSetResp =
@@ -371,7 +371,7 @@ public class LocationService extends Service {
             SystemClock.sleep(100);
 
             if (locSetResp == null || !locSetResp.isComplete()) {
-                retval = 9;
+                retval = LocationDevice.eGpsMaybeAvailable;
             } else {
                 retval = LocationSettingsResponse_2_MyGpsInitCode(locSetResp, inLocReq);
             }
@@ -406,7 +406,7 @@ public class LocationService extends Service {
 
     // How does getResult work? If not successful, it raises an ApiException.
     public static int LocationSettingsResponse_2_MyGpsInitCode(Task<LocationSettingsResponse> inLocSetResp, LocationRequest inLocReq) {
-        int retval = 8;
+        int retval = LocationDevice.eGpsAvailable;
         try {
             LocationSettingsResponse response = inLocSetResp.getResult(ApiException.class);
             // All location settings are satisfied. You can initialize location requests here.
@@ -416,17 +416,17 @@ public class LocationService extends Service {
                 boolean locHighAcc = (inLocReq.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY);
                 if (locHighAcc) {
                     if (!IsGpsAvailable()) {
-                        retval = 4;
+                        retval = LocationDevice.eGpsNotAvailable;
                     } else if (!IsGpsEnabled()) {
-                        retval = 0;
+                        retval = LocationDevice.eGpsDisabled;
                     }
                 } else {
-                    retval = 6;
+                    retval = LocationDevice.eGpsAppPermissionDenied;
                 }
             } else if (reqCode == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
-                retval = 7;
+                retval = LocationDevice.eGpsDisabled_ICanFixForYou;
             } else {
-                retval = 6;
+                retval = LocationDevice.eGpsAppPermissionDenied;
             }
         }
 

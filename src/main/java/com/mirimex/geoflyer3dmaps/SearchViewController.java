@@ -475,7 +475,7 @@ public class SearchViewController extends AppCompatActivity
 						msg = String.format(LanguageMgr.GetText("no_results_nearby_notification_key", "app_gui_lan", "No results found within %.1f km"), nearbyRadius);
 					else
 						msg = LanguageMgr.GetText("no_results_notification_key", "app_gui_lan", "No results found.");
-					UiController.GetUiController(0).MessageBox(title, msg, null, 0);
+					UiController.GetUiController(0).MessageBox(title, msg, null, UiController.kNormal);
 				}
 			}
 		});

@@ -504,12 +504,12 @@ public class TrackDetailsViewController extends AppCompatActivity
 						if (errCode == 0)
 						{
 							String msg = LanguageMgr.GetText("operation_succeded_key", "app_gui_lan", "Operation done successfully");
-							UiController.GetUiController(0).MessageBox(title, msg, null, 0);
+							UiController.GetUiController(0).MessageBox(title, msg, null, UiController.kNormal);
 						}
 						else
 						{
 							String msg = LanguageMgr.GetText("operation_failed_key", "app_gui_lan", "Operation failed due to an internal error") + " (" + String.valueOf(errCode) + " )";
-							UiController.GetUiController(0).MessageBox(title, msg, null, 1);
+							UiController.GetUiController(0).MessageBox(title, msg, null, UiController.kAlert);
 						}
 					}
 				});

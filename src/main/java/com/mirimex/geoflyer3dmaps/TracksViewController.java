@@ -340,7 +340,7 @@ public class TracksViewController extends AppCompatActivity
             String msg = LanguageMgr.GetText("export_gpx_operation_not_allowed_key", "app_gui_lan",
                     "The GPX export operation cannot be executed: no items selected.");
 
-            UiController.GetUiController(0).MessageBox(title, msg, null, 0);
+            UiController.GetUiController(0).MessageBox(title, msg, null, UiController.kNormal);
             return;
         }
 
@@ -357,7 +357,7 @@ public class TracksViewController extends AppCompatActivity
             // phrase.
             msg = String.format(msg, retry);
 
-            UiController.GetUiController(0).MessageBox(title, msg, null, 1);
+            UiController.GetUiController(0).MessageBox(title, msg, null, UiController.kAlert);
             return;
         }
 
@@ -565,7 +565,7 @@ public class TracksViewController extends AppCompatActivity
                     "The delete operation cannot be executed: no items selected.");
 
 
-            UiController.GetUiController(0).MessageBox(title, msg, null, 0);
+            UiController.GetUiController(0).MessageBox(title, msg, null, UiController.kNormal);
             return;
         }
 

@@ -258,7 +258,7 @@ public class UiController implements
         int apiLevel = Build.VERSION.SDK_INT;
         // On API 21 and 22 with three or more buttons, the custom layout is used instead of the
         // standard builder buttons.
-        if (inButtons.length >= 3 && apiLevel > 20 && apiLevel < 23) {
+        if (inButtons.length >= 3 && apiLevel >= Build.VERSION_CODES.LOLLIPOP && apiLevel < Build.VERSION_CODES.M) {
 			//API 21-22 with three buttons: use the custom layout
             dialog = BuildCustomDialog(currActivity, inTitle, inMsg, inButtons, theListener);
         } else {

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.DrawerLayout;
@@ -175,7 +176,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     protected void onStart() {
         super.onStart();
@@ -364,7 +365,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
 
     protected native void C_OnPause(long cppViewController);
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     protected void onStop() {
         Log.i(TAG, "onStop() tid=" + Thread.currentThread().getId());
@@ -837,14 +838,14 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
         });
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void onTrimMemory(int level){
         super.onTrimMemory(level);
         String theStringLevel = String.format("Memory level: %d",level);
         Log.d("onTrimMemory", theStringLevel);
         // Also true for higher trim levels, such as TRIM_MEMORY_COMPLETE.
-        if(level >= 60) { // TRIM_MEMORY_MODERATE
+        if(level >= TRIM_MEMORY_MODERATE) {
             m3dView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
@@ -1185,7 +1186,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
                 String theMessageLan = LanguageMgr.GetText("export_gpx_operation_failed_key", "app_gui_lan", "The GPX export operation cannot be executed: %s.");
                 String theRetry = LanguageMgr.GetText("retry_later_msg_key", "app_gui_lan", "retry later");
                 String theMessage = String.format(theMessageLan, theRetry);
-                UiController.GetUiController(0L).MessageBox(theTitle, theMessage, null, 1);
+                UiController.GetUiController(0L).MessageBox(theTitle, theMessage, null, UiController.kAlert);
             } else {
                 // export the pois into a gpx file
                 final String pFileName = C_ExportPoisToGpx(cachedirFile.getAbsolutePath());

@@ -147,8 +147,8 @@ public class WebViewActivity extends AppCompatActivity {
                         }
 
                     });
-                    int apiLevel = android.os.Build.VERSION.SDK_INT;
-                    if (apiLevel >= 17) {
+                    int apiLevel = Build.VERSION.SDK_INT;
+                    if (apiLevel >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         mWebView.addJavascriptInterface(new LoadListener(), "HtmlOut");
                     }
                     Bundle b = getIntent().getExtras();

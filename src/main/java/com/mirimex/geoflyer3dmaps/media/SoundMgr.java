@@ -33,7 +33,7 @@ public class SoundMgr
 		{
 			// SoundPool.Builder and AudioAttributes exist from SDK 21 on. Older devices fall back
 			// to the deprecated constructor.
-			if(Build.VERSION.SDK_INT >= 21)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				CreateNewSoundPool();
 			else
 				CreateOldSoundPool();

@@ -75,9 +75,9 @@ public class CompassCalibrDialog extends Dialog implements android.view.View.OnC
 
 	public void OnDismiss()
 	{
-		// Values below 2 are SENSOR_STATUS_UNRELIABLE (0) and SENSOR_STATUS_ACCURACY_LOW (1). In
-		// those cases the user must confirm before leaving.
-		if(mDeviceObj.GetAccuracy() < 2)
+		// Values below MEDIUM are SENSOR_STATUS_UNRELIABLE and SENSOR_STATUS_ACCURACY_LOW. In those
+		// cases the user must confirm before leaving.
+		if(mDeviceObj.GetAccuracy() < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM)
 		{
 			String theTitle = LanguageMgr.GetText( "compass_calibration_key", "app_gui_lan", "Compass Calibration" );
 			String theMsg = LanguageMgr.GetText( "ask_complete_calibration_key", "app_gui_lan", "Are you sure you don't want to complete the compass calibration?\nOrientation may not work well." );
