@@ -32,16 +32,12 @@ public class BaseApp{
     		         catch (Throwable e)
     		         {
     		        	 try {
-    		        		 String str = e.toString();
-    		        		 String msg = e.getMessage();
     		        		 System.loadLibrary(loadLibName + "_dbg");
     		         	}
     		         	catch (Throwable e2)
     		         	{
-    		         		String str2 = e2.toString();
-    		         		Log.e("load library error", str2);
-    		         		String msg2 = e2.getMessage();
-    		        		Log.e("load library error", msg2);
+    		         		Log.e("load library error", e2.toString());
+    		        		Log.e("load library error", e2.getMessage());
     		         	}
     		         }
     		         
@@ -159,8 +155,7 @@ public class BaseApp{
 					try {
 						Method tryFinishMethod = ctx.getClass().getMethod("FinishOnNextActivityLaunch", (Class[])null);
 						try {
-							Object obj = tryFinishMethod.invoke(ctx);
-							finishPrev = (Boolean)obj;
+							finishPrev = (Boolean) tryFinishMethod.invoke(ctx);
 						} catch (Exception e) {
 							Log.e("LaunchVc", e.getMessage());
 						}
@@ -201,16 +196,13 @@ public class BaseApp{
 	}
 	
 	public boolean SetupLayoutLink(Activity inActivity, String inLayoutId, String inUuid) {
-		boolean res = C_SetupLayoutLink(mCppObj, inActivity, inLayoutId, inUuid);
-		return res;
+		return C_SetupLayoutLink(mCppObj, inActivity, inLayoutId, inUuid);
 	}
 	public boolean SetupListLayoutLink(Activity inActivity, String inLayoutId) {
-		boolean res = C_SetupListLayoutLink(mCppObj, inActivity, inLayoutId);
-		return res;
+		return C_SetupListLayoutLink(mCppObj, inActivity, inLayoutId);
 	}
 	public boolean SaveData(Activity inActivity, String inLayoutId, String inUuid) {
-		boolean res = C_SaveData(mCppObj, inActivity, inLayoutId, inUuid);
-		return res;
+		return C_SaveData(mCppObj, inActivity, inLayoutId, inUuid);
 	}
 	
 	public static void ExecuteMenuCommand_static(String inCmdId) {
@@ -219,8 +211,7 @@ public class BaseApp{
 	}
 	
 	public boolean UpdateConfiguration() {
-		final boolean res = C_UpdateConfiguration(mCppObj);
-		return res;
+		return C_UpdateConfiguration(mCppObj);
 	}
 	
 	public static void ExportFile(final String inPath, final String inType, final String inSubject, final String inText, final Context inCtx){
@@ -248,12 +239,12 @@ public class BaseApp{
 	 */
 	public static boolean SendEmail(String inSubject, String inRecipient, String inText, String inAttachmentPath) {
 		boolean result = false;
-		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setData(Uri.parse("mailto:"));
 		emailIntent.setType("message/rfc822");
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {inRecipient});
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, inSubject);
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, inText);
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {inRecipient});
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, inSubject);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, inText);
 		//Add attachment
 		if (!inAttachmentPath.isEmpty())
 		{

@@ -158,11 +158,11 @@ public class Compass implements SensorEventListener
             smgr = (SensorManager) GeoFlyerApp.getInstance().getSystemService( Context.SENSOR_SERVICE );
 
         // check accelerometer
-        if( smgr.getDefaultSensor( android.hardware.Sensor.TYPE_ACCELEROMETER ) == null )
+        if( smgr.getDefaultSensor( Sensor.TYPE_ACCELEROMETER ) == null )
             return false;
 
         // check magnetometer
-        if( smgr.getDefaultSensor( android.hardware.Sensor.TYPE_MAGNETIC_FIELD ) == null )
+        if( smgr.getDefaultSensor( Sensor.TYPE_MAGNETIC_FIELD ) == null )
             return false;
 
         return true;
@@ -175,8 +175,8 @@ public class Compass implements SensorEventListener
     public void StartUpdates()
     {
         if( IsCompassAvailable() ) {
-            boolean res1 = mSensorManager.registerListener( this, mSensorManager.getDefaultSensor( android.hardware.Sensor.TYPE_ACCELEROMETER ), kAccMagSamplingTimeMicrosec );
-            boolean res2 = mSensorManager.registerListener( this, mSensorManager.getDefaultSensor( android.hardware.Sensor.TYPE_MAGNETIC_FIELD ), kAccMagSamplingTimeMicrosec );
+            boolean res1 = mSensorManager.registerListener( this, mSensorManager.getDefaultSensor( Sensor.TYPE_ACCELEROMETER ), kAccMagSamplingTimeMicrosec );
+            boolean res2 = mSensorManager.registerListener( this, mSensorManager.getDefaultSensor( Sensor.TYPE_MAGNETIC_FIELD ), kAccMagSamplingTimeMicrosec );
             Log.i( "StartUpdates", "gravity: " + res1 + "; magnetic: " + res2 );
         }        
     }
@@ -239,11 +239,11 @@ public class Compass implements SensorEventListener
         {
             switch( event.sensor.getType() )
             {
-                case android.hardware.Sensor.TYPE_ACCELEROMETER:
+                case Sensor.TYPE_ACCELEROMETER:
                     if( mGravity == null )
                     	mGravity = new float[3];
 
-                    System.arraycopy( event.values, 0, mGravity, 0, 3 );;
+                    System.arraycopy( event.values, 0, mGravity, 0, 3 );
                     if( mGravityRunAverage == null )
                     	mGravityRunAverage = mGravity.clone();
                     else {
@@ -253,7 +253,7 @@ public class Compass implements SensorEventListener
 	                    }
                     }
                     break;
-                case android.hardware.Sensor.TYPE_MAGNETIC_FIELD:
+                case Sensor.TYPE_MAGNETIC_FIELD:
                     if( mMagnetic == null )
                     	mMagnetic = new float[3];
 

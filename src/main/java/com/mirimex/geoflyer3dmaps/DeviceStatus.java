@@ -40,7 +40,7 @@ public class DeviceStatus
             int sdkVersion = Build.VERSION.SDK_INT;
             if (sdkVersion < Build.VERSION_CODES.LOLLIPOP)
             {
-                isSDPresent = android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+                isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
                 isRealSd = !Environment.isExternalStorageEmulated();
             }
             else
@@ -93,8 +93,7 @@ public class DeviceStatus
 
 	// Computed in long: for example, 1,000,000 blocks of 4096 bytes is 4,096,000,000, which is
 	// beyond int range.
-	long freeSize = availableBlocks * blockSize;
-	return freeSize;
+	return availableBlocks * blockSize;
     }
 
     // -------------------------------------------------------

@@ -55,28 +55,22 @@ public class GeoFlyerApp extends Application {
         	try {
         		System.loadLibrary("GeoVistaLib");
         	} catch (Throwable t) {
-        		t.toString();
-        		t.getMessage();
         		System.loadLibrary("GeoVistaLib_dbg");
         	}
         	try {
         		System.loadLibrary("GeoFlyer3DMaps_Native");
         	} catch (Throwable t) {
-        		t.toString();
-        		t.getMessage();
         		System.loadLibrary("GeoFlyer3DMaps_Native_dbg");
         	}
         } catch (Throwable t) {
-    		String s = t.toString();
-    		Log.e("load library error", s);
-    	    s = t.getMessage();
-    		Log.e("load library error", s);        	
+    		Log.e("load library error", t.toString());
+    		Log.e("load library error", t.getMessage());
         }
 	}
 	
-	public static final String sManufacturer = android.os.Build.MANUFACTURER;
-	public static final String sModel = android.os.Build.MODEL;
-	public static final String sProduct = android.os.Build.PRODUCT;
+	public static final String sManufacturer = Build.MANUFACTURER;
+	public static final String sModel = Build.MODEL;
+	public static final String sProduct = Build.PRODUCT;
 	
 	
 	private static GeoFlyerApp ThisApp = null;
@@ -121,9 +115,6 @@ public class GeoFlyerApp extends Application {
 		DeviceStatus.GetFreeSpaceInternalMemory();
 		
 		registerActivityLifecycleCallbacks(new MyActivityLifecycleCallbacks());
-		
-		Package p = getClass().getPackage();
-		p.getName();
 		
 		// do init from JNI region
 		C_InitJni();
@@ -187,7 +178,7 @@ public class GeoFlyerApp extends Application {
 				Settings.Secure.ANDROID_ID);
 		// When ANDROID_ID is null or empty, the hardware serial is used instead.
 		if (outString == null || outString.length() == 0)
-				outString = android.os.Build.SERIAL;
+				outString = Build.SERIAL;
 		return outString;
 	}
 
@@ -199,11 +190,11 @@ public class GeoFlyerApp extends Application {
 		Activity a = getCurrentActivity();
 		if (a != null) {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				adb = (int) Settings.Global.getInt(a.getContentResolver(), 
+				adb = Settings.Global.getInt(a.getContentResolver(), 
 						Settings.Global.ADB_ENABLED, 0);
 			}
 			else {
-				adb = (int) Settings.Secure.getInt(a.getContentResolver(), 
+				adb = Settings.Secure.getInt(a.getContentResolver(), 
 						Settings.Secure.ADB_ENABLED, 0);
 			}
 		}
@@ -255,8 +246,7 @@ public class GeoFlyerApp extends Application {
 	public static int GetDisplayRotation() {
 		Display display = ((WindowManager) getInstance().getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
-		int orient = display.getRotation();
-		return orient;
+		return display.getRotation();
 	}
 
 	/**
@@ -747,7 +737,6 @@ public class GeoFlyerApp extends Application {
 	 * The result always ends with '/', for example ".../Documents" becomes ".../Documents/".
 	 */
 	public static String GetDocumentsDirectory() {
-		Environment.getExternalStorageDirectory();
 		File theDir;
 		try {
 			theDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
@@ -920,7 +909,6 @@ public class GeoFlyerApp extends Application {
 	// end -------------------------------------------------------------------------------------
 
 	private void InitAux() {
-		String s = android.os.Build.MODEL;
 	}
 
 	private Process _gdbProcess = null;

@@ -22,7 +22,7 @@ public class HelpFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		android.view.View v = inflater.inflate(R.layout.help_fragment, container, false);
+		View v = inflater.inflate(R.layout.help_fragment, container, false);
 		
 		TextView tv = (TextView)v.findViewById(R.id.titleLabel);
 		if (tv != null) {

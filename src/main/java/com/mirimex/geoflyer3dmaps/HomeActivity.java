@@ -5,7 +5,6 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
@@ -39,8 +38,6 @@ public class HomeActivity extends FragmentActivity {
 
 			setContentView(R.layout.activity_main);
 			
-		    String manufacturer = Build.MODEL;
-		    
 		    // Initialize audio manager
 		    SoundMgr.getInstance().Init();
 

@@ -21,9 +21,9 @@ public class HomeFragment extends Fragment {
 	private String mCurrPage = null;
 
 	@Override
-	public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		android.view.View v = inflater.inflate(R.layout.home_fragment, container, false);
+		View v = inflater.inflate(R.layout.home_fragment, container, false);
 		
 		// Set version number
 		TextView tv = (TextView)v.findViewById(R.id.versionNumber);
@@ -74,12 +74,11 @@ public class HomeFragment extends Fragment {
 			} else {
 				// Offline start not available: keep only the online button
 				LinearLayout theLayout = (LinearLayout)v.findViewById(R.id.startButtonGroup);
-				Button startOnlineButt2 = (Button)v.findViewById(R.id.startOnlineButt);
-				if (startOnlineButt2 != null && theLayout != null) {
+				if (startOnlineButt != null && theLayout != null) {
 					// removeAllViews detaches the online button as well, so it can be re-added
 					// without already having a parent.
 					theLayout.removeAllViews();
-					theLayout.addView(startOnlineButt2);
+					theLayout.addView(startOnlineButt);
 				}
 			}
 		}

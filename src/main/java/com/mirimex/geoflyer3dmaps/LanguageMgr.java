@@ -10,8 +10,7 @@ public class LanguageMgr {
 	}
 	
 	public static String GetCurrentLanguage() {
-		String theLang = C_GetCurrentLanguage();
-		return theLang;
+		return C_GetCurrentLanguage();
 	}
 	
 	/**
@@ -19,8 +18,7 @@ public class LanguageMgr {
 	 * text as the default.
 	 */
 	public static String GetText (String inTxtId, String inLangContext, String inDefText) {
-		String theText = C_GetText (inTxtId, inLangContext, inDefText);
-		return theText;
+		return C_GetText (inTxtId, inLangContext, inDefText);
 	}
 	
 	/** Native interface */

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -51,8 +50,6 @@ public class LaunchActivity extends Activity {
                 }
             }
         }
-        
-        String model = Build.MODEL;
         
 		// A restore into a process where this flag was never set skips all setup, so no layout,
 		// handler or update check is started.

@@ -173,7 +173,6 @@ public class LocationDevice {
 		// extras; otherwise 0 is sent.
 		if (bundle != null && mCountSatellites)
 		{
-			String bundleStr = bundle.toString();
 			if (bundle.containsKey("satellites"))
 			{
 				numSatellites = bundle.getInt("satellites");

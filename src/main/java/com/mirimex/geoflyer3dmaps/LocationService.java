@@ -314,17 +314,15 @@ public class LocationService extends Service {
 
     /// STATIC UTILITY
     public static boolean IsGpsAvailable() {
-        boolean retVal = GeoFlyerApp.getInstance().getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
-        return retVal;
+        return GeoFlyerApp.getInstance().getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
     }
 
     /**
      * Is the GPS provider enabled?
      */
     public static boolean IsGpsEnabled() {
-        final boolean isGpsEnabled = ((LocationManager) GeoFlyerApp.getInstance().getSystemService(Context.LOCATION_SERVICE))
-                .isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
-        return isGpsEnabled;
+        return ((LocationManager) GeoFlyerApp.getInstance().getSystemService(Context.LOCATION_SERVICE))
+                .isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -399,16 +397,14 @@ public class LocationService extends Service {
      */
     @NonNull
     public static LocationSettingsRequest GetLocationSettingsRequest(LocationRequest inLocReq) {
-        LocationSettingsRequest.Builder locSettReqBuilder = (new LocationSettingsRequest.Builder()).addLocationRequest(inLocReq);
-        LocationSettingsRequest retval = locSettReqBuilder.build();
-        return retval;
+        return new LocationSettingsRequest.Builder().addLocationRequest(inLocReq).build();
     }
 
     // How does getResult work? If not successful, it raises an ApiException.
     public static int LocationSettingsResponse_2_MyGpsInitCode(Task<LocationSettingsResponse> inLocSetResp, LocationRequest inLocReq) {
         int retval = LocationDevice.eGpsAvailable;
         try {
-            LocationSettingsResponse response = inLocSetResp.getResult(ApiException.class);
+            inLocSetResp.getResult(ApiException.class);
             // All location settings are satisfied. You can initialize location requests here.
         } catch (ApiException exception) {
             int reqCode = exception.getStatusCode();
@@ -595,9 +591,7 @@ public class LocationService extends Service {
     private String GetPointFilePath() {
         GeoFlyerApp theApp = GeoFlyerApp.getInstance();
         // The fixed name means one point file is shared by every instance.
-        String retval = theApp.GetExternalDirectory() + "/LocationService.txt";
-
-        return retval;
+        return theApp.GetExternalDirectory() + "/LocationService.txt";
     }
 
     /**
@@ -700,7 +694,6 @@ public class LocationService extends Service {
 
                 outputWriter.close();
             } catch (Exception e) {
-                String msg = e.getMessage();
             }
         }
     }
@@ -793,9 +786,9 @@ public class LocationService extends Service {
                         loc.setLatitude(s.nextDouble());  // Latitude
                         loc.setTime(s.nextLong());  // Time
                         loc.setAltitude(s.nextDouble());  // Altitude
-                        loc.setSpeed((float) s.nextFloat());  // Speed
-                        loc.setBearing((float) s.nextFloat());  // Bearing
-                        loc.setAccuracy((float) s.nextFloat());  // HAccuracy
+                        loc.setSpeed(s.nextFloat());  // Speed
+                        loc.setBearing(s.nextFloat());  // Bearing
+                        loc.setAccuracy(s.nextFloat());  // HAccuracy
                         s.nextDouble();  // VAccuracy
                         s.nextInt();  // Satellites
 
@@ -804,7 +797,6 @@ public class LocationService extends Service {
                 }
             }
         } catch (Exception e) {
-            String msg = e.getMessage();
         } finally {
             try {
                 if (inputStream != null)
@@ -898,8 +890,7 @@ public class LocationService extends Service {
         }
 
         public LocationRequest GetLocationRequest() {
-            LocationRequest retval = LocationService.GetLocationRequest(mMinTimeMillis, mMinDistanceMeters, mPriority);
-            return retval;
+            return LocationService.GetLocationRequest(mMinTimeMillis, mMinDistanceMeters, mPriority);
         }
     }  // END private class ConfigParam {}
 }

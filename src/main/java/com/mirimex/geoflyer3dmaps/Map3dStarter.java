@@ -7,8 +7,7 @@ package com.mirimex.geoflyer3dmaps;
 public class Map3dStarter {
     static public String GetMapName() {
         // This always returns the same fixed name.
-        String retval = "Europe";
-        return retval;
+        return "Europe";
     }
 
 

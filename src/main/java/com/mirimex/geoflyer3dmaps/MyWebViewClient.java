@@ -57,7 +57,6 @@ public class MyWebViewClient extends WebViewClient
     @Override
     public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error)
     {
-        final SslErrorHandler errorHandler = handler;
         final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         String errorCode = convertSslErrorToString(error);
         String sslMessage = String.format(LanguageMgr.GetText("notification_error_ssl_cert_invalid_key",
@@ -80,7 +79,7 @@ public class MyWebViewClient extends WebViewClient
                 // The button is recorded here because the dismiss listener is not told which
                 // button closed the dialog.
                 mButtonClicked = which;
-                errorHandler.proceed();
+                handler.proceed();
             }
         });
 
@@ -90,7 +89,7 @@ public class MyWebViewClient extends WebViewClient
             public void onClick(DialogInterface dialog, int which)
             {
                 mButtonClicked = which;
-                errorHandler.cancel();
+                handler.cancel();
             }
         });
 

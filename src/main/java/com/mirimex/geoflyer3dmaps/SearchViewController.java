@@ -244,8 +244,6 @@ public class SearchViewController extends AppCompatActivity
 		}
 
 		String title = LanguageMgr.GetText("search_txt", "iphone_gui_lan", "Search");
-		String mapP = LanguageMgr.GetText("map_txt", "iphone_gui_lan", "Map") + ": ";
-		String s = mapP + "Europe";
 
 		if (ab != null)
 			ab.setTitle(title);
@@ -453,7 +451,6 @@ public class SearchViewController extends AppCompatActivity
 	// OnSearchDone in post from thread
 	public void OnSearchDone(final float inNearbyRadius)
 	{
-		final float nearbyRadius = inNearbyRadius;
 		// May be called off the UI thread, so all view work is posted to the app handler.
 		GeoFlyerApp.getInstance().getHandler().post(new Runnable() {
 			public void run() {
@@ -472,7 +469,7 @@ public class SearchViewController extends AppCompatActivity
 					String msg;
 					SwitchCompat s = (SwitchCompat) findViewById(R.id.nearbySwitch);
 					if (s.isChecked())
-						msg = String.format(LanguageMgr.GetText("no_results_nearby_notification_key", "app_gui_lan", "No results found within %.1f km"), nearbyRadius);
+						msg = String.format(LanguageMgr.GetText("no_results_nearby_notification_key", "app_gui_lan", "No results found within %.1f km"), inNearbyRadius);
 					else
 						msg = LanguageMgr.GetText("no_results_notification_key", "app_gui_lan", "No results found.");
 					UiController.GetUiController(0).MessageBox(title, msg, null, UiController.kNormal);

@@ -313,7 +313,7 @@ public class SettingsViewController extends AppCompatPreferenceActivity
       public boolean AddIntEdit (String inCat, String inTitle, String inKey, String inIconPath, String inSummary,
                                  int inVal, int inMin, int inMax)
       {
-         EditTextPreference pref = AddPrefTextEdit(inCat, inTitle, inKey, inIconPath, inSummary, ((Integer)inVal).toString());
+         EditTextPreference pref = AddPrefTextEdit(inCat, inTitle, inKey, inIconPath, inSummary, Integer.toString(inVal));
          boolean added = false;
 
          if (pref != null) {
@@ -331,7 +331,7 @@ public class SettingsViewController extends AppCompatPreferenceActivity
       public boolean AddDoubleEdit (String inCat, String inTitle, String inKey, String inIconPath, String inSummary,
                                     double inVal, double inMin, double inMax)
       {
-         EditTextPreference pref = AddPrefTextEdit(inCat, inTitle, inKey, inIconPath, inSummary, ((Double)inVal).toString());
+         EditTextPreference pref = AddPrefTextEdit(inCat, inTitle, inKey, inIconPath, inSummary, Double.toString(inVal));
          boolean added = false;
 
          if (pref != null) {
@@ -385,8 +385,6 @@ public class SettingsViewController extends AppCompatPreferenceActivity
             // inSelected must be a valid index into inValues; ListPreference reads the entry value
             // at that index.
             listPreference.setValueIndex(inSelected);
-            String val = listPreference.getValue();
-            String txt = (String) listPreference.getEntry();
             // Out-of-range selections get a fixed summary instead of one that follows the chosen
             // entry.
             if (((inSelected) < inTexts.length) && (inSelected >= 0))
@@ -397,7 +395,6 @@ public class SettingsViewController extends AppCompatPreferenceActivity
             if (!inSummary.isEmpty())
                listPreference.setDialogMessage(inSummary);
 
-            val = listPreference.getValue();
             catPref.addPreference(listPreference);
             added = true;
          }
@@ -589,20 +586,20 @@ public class SettingsViewController extends AppCompatPreferenceActivity
          Intent emailIntent = new Intent(Intent.ACTION_SEND);
          emailIntent.setData(Uri.parse("mailto:"));
          emailIntent.setType("message/rfc822");
-         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{inRecipient});
-         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, inSubject);
-         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, inText);
+         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{inRecipient});
+         emailIntent.putExtra(Intent.EXTRA_SUBJECT, inSubject);
+         emailIntent.putExtra(Intent.EXTRA_TEXT, inText);
          boolean sent = true;
 
          // The HTML body is attached only when non-empty; the plain text is always sent.
          if ((inHtml != null) && !inHtml.isEmpty())
-            emailIntent.putExtra(android.content.Intent.EXTRA_HTML_TEXT, inHtml);
+            emailIntent.putExtra(Intent.EXTRA_HTML_TEXT, inHtml);
 
          try {
             // Returns false only when no activity can take the chooser intent.
             startActivity(Intent.createChooser(emailIntent, "Send mail..."));
          }
-         catch (android.content.ActivityNotFoundException ex) {
+         catch (ActivityNotFoundException ex) {
             sent = false;
          }
 
@@ -650,8 +647,6 @@ public class SettingsViewController extends AppCompatPreferenceActivity
     */
    public boolean NotifyValueChanged (Preference inPref, Object inVal)
    {
-      Class c = inVal.getClass();
-      String clName = c.getName();
 
       if (inPref instanceof ListPreference) {
          C_PrefChanged(mCppVC, inPref.getKey(), inVal.toString());
@@ -704,8 +699,7 @@ public class SettingsViewController extends AppCompatPreferenceActivity
       } else if (inPref instanceof SeekBarDoublePreference) {
          // SeekBarDoublePreference is expected to report its value as a Double; CheckBoxPreference
          // as a Boolean.
-         double test = ((Double)inVal).doubleValue();
-         C_PrefChanged(mCppVC, inPref.getKey(), test);
+         C_PrefChanged(mCppVC, inPref.getKey(), ((Double)inVal).doubleValue());
 
       } else if (inPref instanceof CheckBoxPreference) {
          C_PrefChanged(mCppVC, inPref.getKey(), ((Boolean)inVal).booleanValue());
@@ -755,9 +749,9 @@ public class SettingsViewController extends AppCompatPreferenceActivity
          return false;
       }
 
-      String str () {Double db = accepted; return db.toString();}
+      String str () {return Double.toString(accepted);}
 
-      String rangeStr () {return "[" + new Double(min).toString() + "," + new Double(max).toString() + "]";}
+      String rangeStr () {return "[" + Double.toString(min) + "," + Double.toString(max) + "]";}
 
       public double min, max;
       public double accepted;
@@ -785,9 +779,9 @@ public class SettingsViewController extends AppCompatPreferenceActivity
          return false;
       }
 
-      String str () {Integer db = accepted; return db.toString();}
+      String str () {return Integer.toString(accepted);}
 
-      String rangeStr () {return "[" + new Integer(min).toString() + "," + new Integer(max).toString() + "]";}
+      String rangeStr () {return "[" + Integer.toString(min) + "," + Integer.toString(max) + "]";}
 
       public int min, max;
       public int accepted;

@@ -3,7 +3,6 @@ package com.mirimex.geoflyer3dmaps;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
@@ -292,7 +291,6 @@ public class TrackDetailsViewController extends AppCompatActivity
 			view.clearFocus();
 		}
 
-		int r = Build.VERSION.SDK_INT;
 		if (mNameEdit != null)
 		{
 			mNameEdit.setFocusableInTouchMode(false);

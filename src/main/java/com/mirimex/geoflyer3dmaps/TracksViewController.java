@@ -217,8 +217,6 @@ public class TracksViewController extends AppCompatActivity
 
     protected void OnListItemClicked(RouteInfo rInfo, int inItemRole){
 
-        String mName = rInfo.mName;
-
         switch (inItemRole)
         {
             case R.id.item_view:

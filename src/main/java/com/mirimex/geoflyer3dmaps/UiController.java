@@ -197,8 +197,6 @@ public class UiController implements
                 buttons = inButtons;
             }
 
-            final String[] theButtons = buttons;
-
 			if (mBoxHandler != null || mIsMboxInRenderThread) {
 				Log.e("MessageBox" + inTitle, "Multiple calls to MessageBox");
 			}
@@ -233,7 +231,7 @@ public class UiController implements
 						mAlertDialogLifecycle = RegisterAlertDialogLifecycle(new AlertDialogBuilder() {
 							@Override
 							public AlertDialog onBuildDialog(Context inContext) {
-								mAlertDialog = BuildAlertDialog(inContext, inTitle, inMsg, theButtons, controller, type);
+								mAlertDialog = BuildAlertDialog(inContext, inTitle, inMsg, buttons, controller, type);
                                 // Dismissing the dialog calls onDismiss, which unregisters the
                                 // lifecycle callbacks.
                                 mAlertDialog.setOnDismissListener(controller);
@@ -363,7 +361,7 @@ public class UiController implements
 
 	///////////////////////////////////////////////////////////////////////////
 	///////////////////////////////////////////////////////////////////////////
-	public void SingleChoiceDialog(String inTitle, String[] inItems, final String[] inButtons) {
+	public void SingleChoiceDialog(final String inTitle, final String[] inItems, final String[] inButtons) {
 
 		synchronized (this) {
 			if (inItems == null || inItems.length < 1) {
@@ -373,9 +371,6 @@ public class UiController implements
 			if (inButtons != null && inButtons.length < 1) {
 				return;
 			}
-
-            final String inTitle1 = inTitle;
-            final String[] inItems1 = inItems;
 
 			if (mSChoiceHandler != null || mIsSChoiceInRenderThread) {
 				Log.e("SingleChoiceDialog" + inTitle, "Multiple calls to SingleChoiceDialog");
@@ -405,9 +400,9 @@ public class UiController implements
                             public AlertDialog onBuildDialog(Context inContext) {
                                 AlertDialog dialog;
                                 if (inButtons != null) {
-                                    dialog = BuildSingleChoiceDialog(inContext, inTitle1, inItems1, inButtons);
+                                    dialog = BuildSingleChoiceDialog(inContext, inTitle, inItems, inButtons);
                                 } else {
-                                    dialog = BuildItemsDialog(inContext, inTitle1, inItems1);
+                                    dialog = BuildItemsDialog(inContext, inTitle, inItems);
                                 }
                                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
@@ -493,13 +488,12 @@ public class UiController implements
 		DialogInterface.OnClickListener theListener;
 		theListener = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int which) {
+			public void onClick(DialogInterface dialog, final int which) {
 				// A tap reports the item's index, 0 or more.
-				final int code = which;
 				ExecuteRunnable(new Runnable() {
 					@Override
 					public void run() {
-						C_OnUserChoice(mCppObj, code);
+						C_OnUserChoice(mCppObj, which);
 					}
 				}, mSChoiceHandler, mIsSChoiceInRenderThread, "ItemsDialog Click");
 				mSChoiceHandler = null;
@@ -621,7 +615,7 @@ public class UiController implements
 
 	///////////////////////////////////////////////////////////////////////////
 	///////////////////////////////////////////////////////////////////////////
-	public void ShowWaitingDialog(String inMsg, boolean inShowSpinner, boolean inShowCancelButt,
+	public void ShowWaitingDialog(final String inMsg, final boolean inShowSpinner, final boolean inShowCancelButt,
 		boolean inAllowUseRenderThread) 
 	{
 		// Handler and renderer flag decide where the cancel command is sent. On the renderer or 3D
@@ -655,9 +649,6 @@ public class UiController implements
 			handler = GeoFlyerApp.getInstance().getHandler();
 		}
 		
-		final String msg                = inMsg;
-		final boolean showSpinner       = inShowSpinner;
-		final boolean showCancelButton  = inShowCancelButt;
 		final Handler h                 = handler;
 		final boolean isOnRt            = isOnRenderThread;
 		
@@ -671,9 +662,9 @@ public class UiController implements
 				else {
 					mWaitingDlog = new WaitingDialog(GeoFlyerApp.getInstance().getCurrentActivity(),
 						                             h, isOnRt);
-					mWaitingDlog.SetTxtMessage(msg);
+					mWaitingDlog.SetTxtMessage(inMsg);
 
-					if (showCancelButton) {
+					if (inShowCancelButt) {
 						Runnable waitingCancelCmd = new Runnable() {
 							@Override
 							public void run() {
@@ -688,7 +679,7 @@ public class UiController implements
 					}
 
 					mWaitingDlog.show();
-					mWaitingDlog.ShowSpinner(showSpinner);						
+					mWaitingDlog.ShowSpinner(inShowSpinner);						
 				}
 			}
 		});
@@ -786,10 +777,10 @@ public class UiController implements
 	
 	///////////////////////////////////////////////////////////////////////////
 	///////////////////////////////////////////////////////////////////////////
-	public void ShowLoginDialog(String  inTitle, String inUser,
-    		                    String  inPassword, boolean inRememberLogin,
+	public void ShowLoginDialog(final String  inTitle, final String inUser,
+    		                    final String  inPassword, final boolean inRememberLogin,
     		                    final String  inLoginStr, final String inCancelStr,
-                                String inSignUpUrl) {
+                                final String inSignUpUrl) {
 
 		// This check runs on the calling thread, while mLoginDlog is assigned later on the UI
 		// thread.
@@ -818,13 +809,8 @@ public class UiController implements
 					    	   Thread.currentThread().equals(the3dThread);				
 		}
 
-		final String   title           = inTitle;
-		final String   user            = inUser;	
-		final String   pw              = inPassword;	
-		final boolean  rl              = inRememberLogin;
 		final Handler  h               = handler;
 		final boolean  isOnRt          = isOnRenderThread;
-        final String   inSignUpUrl_f   = inSignUpUrl;
 
 
 
@@ -855,16 +841,16 @@ public class UiController implements
 			public void run() {
 				mLoginDlog = new LoginDialog(currActivity, h, isOnRt, loginCmd);
 
-				mLoginDlog.SetTitleString(title);
-				mLoginDlog.SetUsernamePassword(user, pw);
-				mLoginDlog.SetRememberLogin(rl);
+				mLoginDlog.SetTitleString(inTitle);
+				mLoginDlog.SetUsernamePassword(inUser, inPassword);
+				mLoginDlog.SetRememberLogin(inRememberLogin);
 				mLoginDlog.SetCancelCommand(cancelCmd);
                 mLoginDlog.SetDismissCommand(dismissCmd);
 
 				mLoginDlog.SetLoginButtString(inLoginStr);
 				mLoginDlog.SetCancelButtString(inCancelStr);
 
-                mLoginDlog.SetSignUpUrl(inSignUpUrl_f);
+                mLoginDlog.SetSignUpUrl(inSignUpUrl);
 
 				mLoginDlog.show();
 			}
@@ -909,8 +895,8 @@ public class UiController implements
 	
 	///////////////////////////////////////////////////////////////////////////
 	///////////////////////////////////////////////////////////////////////////
-	public void ShowEditDialog(String inTitle, String inEditLabel,
-	                           String inEditText, final String inEditStr, final String inCancelStr) {
+	public void ShowEditDialog(final String inTitle, final String inEditLabel,
+	                           final String inEditText, final String inEditStr, final String inCancelStr) {
 
         // As in ShowLoginDialog, this check reads a field that is only set later on the UI thread.
         if (mEditDlog != null) {
@@ -937,9 +923,6 @@ public class UiController implements
                     Thread.currentThread().equals(the3dThread);
         }
 
-        final String title = inTitle;
-        final String editLabel = inEditLabel;
-        final String editText = inEditText;
         final Handler h = handler;
         final boolean isOnRt = isOnRenderThread;
 
@@ -970,9 +953,9 @@ public class UiController implements
             public void run() {
                 mEditDlog = new EditDialog(currActivity, h, isOnRt, editCmd);
 
-                mEditDlog.SetTitleString(title);
-                mEditDlog.SetEditLabelString(editLabel);
-                mEditDlog.SetText(editText);
+                mEditDlog.SetTitleString(inTitle);
+                mEditDlog.SetEditLabelString(inEditLabel);
+                mEditDlog.SetText(inEditText);
                 mEditDlog.SetCancelCommand(cancelCmd);
                 mEditDlog.SetDismissCommand(dismissCmd);
 

@@ -255,7 +255,6 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
     }
 
     protected void InstallMenu(Activity activity) {
-        final Activity wActivity = activity;
 
         ArrayList<DrawerListAdapter.NavItem> navArray = new ArrayList<DrawerListAdapter.NavItem>();
         // Labels, icons and commands are read by index from 0 to count - 1. An empty count
@@ -268,7 +267,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
             navArray.add(new DrawerListAdapter.NavItem(theLabel, theIconPath, theCommand));
         }
 
-        DrawerListAdapter adapter = new DrawerListAdapter(wActivity, navArray);
+        DrawerListAdapter adapter = new DrawerListAdapter(activity, navArray);
         mDrawerList.setAdapter(adapter);
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -577,8 +576,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
     public boolean onUpdate() {
         // Without a controller nothing needs rendering.
         if (mCppViewController != 0) {
-            boolean theNeedToRender = C_Update(mCppViewController);
-            return theNeedToRender;
+            return C_Update(mCppViewController);
         } else {
             return false;
         }
@@ -664,8 +662,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
     public synchronized int GetCurrentOrientation() {
         WindowManager theWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display theDisplay = theWindowManager.getDefaultDisplay();
-        int theRot = theDisplay.getRotation();
-        return theRot;
+        return theDisplay.getRotation();
     }
 
     public native void C_SetScreenOrientation(long cppViewController, int theRot);
@@ -698,13 +695,12 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
 
     public native void C_SetContentScaleFactor(long cppViewController, double contentScaleFactor);
 
-    public void LockScreenOrientation(boolean inLock) {
-        final boolean mLock = inLock;
+    public void LockScreenOrientation(final boolean inLock) {
         final int currentOrientation = GeoFlyerApp.GetScreenOrientation();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mLock) {
+                if (inLock) {
                     // Only the four fixed orientations are locked. Any other value leaves the
                     // requested orientation as it is.
                     switch (currentOrientation) {
@@ -1257,7 +1253,6 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
     }
 
     public void ExecuteGCommandIn3dThread(final long inGCommand, int inMsecDelay) {
-        final long theGCommand = inGCommand;
 
         // A positive delay waits on the UI handler and then queues on the GL thread. Zero or a
         // negative delay queues at once.
@@ -1269,7 +1264,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
                         @Override
                         public void run() {
                             if (mCppViewController != 0)
-                                C_DoExecuteGCommand(mCppViewController, theGCommand);
+                                C_DoExecuteGCommand(mCppViewController, inGCommand);
                         }
                     });
                 }
@@ -1279,7 +1274,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
                 @Override
                 public void run() {
                     if (mCppViewController != 0)
-                        C_DoExecuteGCommand(mCppViewController, theGCommand);
+                        C_DoExecuteGCommand(mCppViewController, inGCommand);
                 }
             });
         }

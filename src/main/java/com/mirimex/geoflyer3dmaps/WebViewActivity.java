@@ -334,18 +334,15 @@ public class WebViewActivity extends AppCompatActivity {
             if (currentActivity == last3DController) {
                 last3DController.EnableTouch(false);
             }
-            final String theUrl = inUrl;
-            final String theTitle = inTitle;
-            final long deleg = inCppDelegate;
             currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent(currentActivity, WebViewActivity.class);
                     Bundle b = new Bundle();
-                    b.putString(kWebUrlTag, theUrl);
-                    b.putString(kTitleTag, theTitle);
+                    b.putString(kWebUrlTag, inUrl);
+                    b.putString(kTitleTag, inTitle);
                     b.putBoolean(kIsImage, false);
-                    b.putLong(kCppDelegate, deleg);
+                    b.putLong(kCppDelegate, inCppDelegate);
                     intent.putExtras(b);
                     currentActivity.startActivity(intent);
                 }
@@ -360,20 +357,16 @@ public class WebViewActivity extends AppCompatActivity {
             if (currentActivity == last3DController) {
                 last3DController.EnableTouch(false);
             }
-            final String theUrl = inHtmlUrl;
-            final String theTitle = inTitle;
-            final String theNotes = inNotes;
-            final long deleg = inCppDelegate;
             currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent(currentActivity, WebViewActivity.class);
                     Bundle b = new Bundle();
-                    b.putString(kWebUrlTag, theUrl);
-                    b.putString(kTitleTag, theTitle);
-                    b.putString(kNotesTag, theNotes);
+                    b.putString(kWebUrlTag, inHtmlUrl);
+                    b.putString(kTitleTag, inTitle);
+                    b.putString(kNotesTag, inNotes);
                     b.putBoolean(kIsImage, true);
-                    b.putLong(kCppDelegate, deleg);
+                    b.putLong(kCppDelegate, inCppDelegate);
                     intent.putExtras(b);
                     currentActivity.startActivity(intent);
                 }
@@ -398,7 +391,6 @@ public class WebViewActivity extends AppCompatActivity {
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
             // Let the user decide whether to continue despite the certificate error
-            final SslErrorHandler errorHandler = handler;
             AlertDialog.Builder builder = new AlertDialog.Builder( WebViewActivity.sWebViewActivity);
             final String errorCode = convertSslErrorToString(error);
             final String message = String.format(LanguageMgr.GetText("notification_error_ssl_cert_invalid_key", "app_gui_lan", "The certificate is not valid and cannot be used to verify the identity of this website.\nError code: %s\nWebsite URL: %s\n\nYour connection is not private. Do you want to continue anyway?"), errorCode, error.getUrl());
@@ -410,14 +402,14 @@ public class WebViewActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     mButtonClicked = which;
-                    errorHandler.proceed();
+                    handler.proceed();
                 }
             });
             builder.setNegativeButton(LanguageMgr.GetText("cancel_key", "app_gui_lan", "Cancel"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     mButtonClicked = which;
-                    errorHandler.cancel();
+                    handler.cancel();
                 }
             });
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -446,8 +438,7 @@ public class WebViewActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (mCppDelegate != 0) {
-                boolean ret = C_OverrideLoadUrl(mCppDelegate, url);
-                return ret;
+                return C_OverrideLoadUrl(mCppDelegate, url);
 
             }
             return false;

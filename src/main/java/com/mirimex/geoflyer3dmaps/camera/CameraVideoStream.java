@@ -303,13 +303,10 @@ public class CameraVideoStream {
 				theCamera = Camera.open(mCurrentCamera);
 			Camera.Parameters p = theCamera.getParameters();
 			double hFov = p.getHorizontalViewAngle();
-			double verticalAngle = p.getVerticalViewAngle();
 			Size previewSize = p.getPreviewSize();
 			Size fullFrame = GetCameraArraySize(theCamera);
 			double vFov = 2.0 * Math.toDegrees(Math.atan(fullFrame.height *
 					Math.tan(Math.toRadians(hFov/2.0)) / fullFrame.width));
-			double fullAspect = (double) fullFrame.width / (double) fullFrame.height;
-			double previewAspect = (double) previewSize.width / (double) previewSize.height;
 			// Cross-multiplied comparison of preview aspect >= sensor aspect, in integers.
 			if (previewSize.width * fullFrame.height >= fullFrame.width * previewSize.height) {
 				vFov = 2.0 * Math.toDegrees(Math.atan(previewSize.height *

@@ -63,7 +63,7 @@ public class CameraViewController extends Activity implements TextureView.Surfac
 			if (1 == camNum) {
 				View v = findViewById(R.id.switch_camera_butt);
 				if (v != null)
-					v.setVisibility(android.view.View.INVISIBLE);
+					v.setVisibility(View.INVISIBLE);
 			}
 		}
 	}

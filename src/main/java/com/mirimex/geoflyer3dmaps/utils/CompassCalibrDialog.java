@@ -18,7 +18,7 @@ import com.mirimex.geoflyer3dmaps.UiController;
  * reports to the Compass through OnCalibrDialogDismiss. The flag is true only when the user
  * confirms leaving before calibration reached MEDIUM.
  */
-public class CompassCalibrDialog extends Dialog implements android.view.View.OnClickListener
+public class CompassCalibrDialog extends Dialog implements View.OnClickListener
 {
 	Compass mDeviceObj;
 	TextView mAccuracyTxtView;

@@ -18,7 +18,7 @@ import com.mirimex.geoflyer3dmaps.R;
  * All setters must be called before show(), because onCreate reads the strings only once. On any
  * button click the field text is copied into mEditText, so commands can read it through GetText.
  */
-public class EditDialog extends Thread3dDialog implements android.view.View.OnClickListener, android.view.View.OnFocusChangeListener
+public class EditDialog extends Thread3dDialog implements View.OnClickListener, View.OnFocusChangeListener
 {
 	private Activity mCallerActivity;
 	private Runnable mEditCmd;

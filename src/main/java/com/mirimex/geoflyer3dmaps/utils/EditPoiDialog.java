@@ -21,7 +21,7 @@ import com.mirimex.geoflyer3dmaps.R;
  * queueEvent on the 3D surface, not on the dialog's thread. Done, Cancel and Back each queue
  * C_OnEditPoiDlogDismiss exactly once.
  */
-public class EditPoiDialog extends Dialog implements android.view.View.OnClickListener, android.view.View.OnFocusChangeListener
+public class EditPoiDialog extends Dialog implements View.OnClickListener, View.OnFocusChangeListener
 {
 	/**
 	 * An opaque native handle, only passed back to the native methods. It is never freed here.
@@ -87,8 +87,7 @@ public class EditPoiDialog extends Dialog implements android.view.View.OnClickLi
 	 */
 	public static EditPoiDialog CreateEditPoiDialog(long inCppObj)
 	{
-		EditPoiDialog outDlog = new EditPoiDialog(GeoFlyerApp.getInstance().getCurrentActivity(), inCppObj);
-		return outDlog;
+		return new EditPoiDialog(GeoFlyerApp.getInstance().getCurrentActivity(), inCppObj);
 	}
 
 	/**
@@ -221,8 +220,8 @@ public class EditPoiDialog extends Dialog implements android.view.View.OnClickLi
 				newDesc = mDescEdit.getText().toString();
 		}
 
-		final String theName = newName != null ? newName : null;
-		final String theDesc = newDesc != null ? newDesc : null;
+		final String theName = newName;
+		final String theDesc = newDesc;
 
 		// One queued event keeps the order: update first, then the dismiss notice. The dialog
 		// closes at once, without waiting for the native side.

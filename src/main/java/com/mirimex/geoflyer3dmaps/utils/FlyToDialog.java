@@ -87,16 +87,14 @@ public class FlyToDialog extends Dialog
 	 * calling thread. The arrays are kept by reference, so OnDone writes the entered text back
 	 * into the caller's arrays.
 	 */
-	public static void ShowDialog(long inCppObj, final String[] inLatDMS, final String[] inLonDMS)
+	public static void ShowDialog(final long inCppObj, final String[] inLatDMS, final String[] inLonDMS)
 	{
-		final long theCppObj = inCppObj;
-		
 		GeoFlyerApp.getInstance().getHandler().post (new Runnable() 
 		{			
 			@Override
 			public void run() 
 			{
-				FlyToDialog outDlog = new FlyToDialog(GeoFlyerApp.getInstance().getCurrentActivity(), theCppObj);
+				FlyToDialog outDlog = new FlyToDialog(GeoFlyerApp.getInstance().getCurrentActivity(), inCppObj);
 				outDlog.SetLatLon(inLatDMS, inLonDMS);
 				outDlog.show();
 			}
