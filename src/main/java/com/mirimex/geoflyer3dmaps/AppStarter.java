@@ -126,13 +126,13 @@ public class AppStarter {
 	
 	static private boolean NeedResourceUpdate() {
 		String buildTime = GeoFlyerApp.getInstance().GetBuildTimestamp();
-		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(GeoFlyerApp.getInstance());
-		String prevBuildTime = mPrefs.getString("resource_timestamp", "");
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GeoFlyerApp.getInstance());
+		String prevBuildTime = prefs.getString("resource_timestamp", "");
 		return !(prevBuildTime.equals(buildTime));
 	}
 	
 	static private boolean UpdateResources(AssetManager mgr , File inResDirectory, String inAssetPath){	
-		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(GeoFlyerApp.getInstance());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GeoFlyerApp.getInstance());
 		String	buildTime = GeoFlyerApp.getInstance().GetBuildTimestamp();
 		double stime = System.currentTimeMillis();
 		if (inResDirectory.exists()) {
@@ -144,7 +144,7 @@ public class AppStarter {
         
 		// The stamp is written only after a complete copy, so a process killed mid-copy, or a
 		// copy that failed, repeats the copy on the next launch.
-		SharedPreferences.Editor ed = mPrefs.edit();
+		SharedPreferences.Editor ed = prefs.edit();
 		ed.putString("resource_timestamp", buildTime);
 		ed.commit();
 		stime = System.currentTimeMillis () - stime;

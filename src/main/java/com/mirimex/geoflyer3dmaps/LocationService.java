@@ -295,7 +295,7 @@ public class LocationService extends Service {
                                 new OnCompleteListener<LocationSettingsResponse>() {
                                     @Override
                                     public void onComplete(Task<LocationSettingsResponse> task) {
-                                        LocationService.this.OnCheckLocationSettingsComplete2(task, locReq);
+                                        LocationService.this.OnRecheckLocationSettingsComplete(task, locReq);
                                     }
 
                                 });
@@ -303,7 +303,7 @@ public class LocationService extends Service {
         }
     }
 
-    private synchronized void OnCheckLocationSettingsComplete2(Task<LocationSettingsResponse> task, LocationRequest locReq) {
+    private synchronized void OnRecheckLocationSettingsComplete(Task<LocationSettingsResponse> task, LocationRequest locReq) {
         if (mStatus != eStatusIdle) {
             int gpsInitCode = LocationService.LocationSettingsResponse_2_MyGpsInitCode(task, locReq);
             if (gpsInitCode != LocationDevice.eGpsAvailable) {

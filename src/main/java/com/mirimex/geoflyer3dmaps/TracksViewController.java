@@ -730,6 +730,6 @@ public class TracksViewController extends AppCompatActivity
 
     static public native int C_ConvertToRoute(String inUUID, int inIdx);
 
-    static public native String C_ExportRouteToGpx(boolean isRoute, String inUUID, int inIdx, String mExportGpxDirPath);
+    static public native String C_ExportRouteToGpx(boolean isRoute, String inUUID, int inIdx, String inExportGpxDirPath);
 
 }

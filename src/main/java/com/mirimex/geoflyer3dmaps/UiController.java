@@ -238,7 +238,7 @@ public class UiController implements
 								return mAlertDialog;
 							}
 							@Override
-							public void onPrepareToDismiss(AlertDialog inDIalog) {
+							public void onPrepareToDismiss(AlertDialog inDialog) {
 								mBoxHandler = null;
 								mIsMboxInRenderThread = false;
 							}
@@ -414,7 +414,7 @@ public class UiController implements
                                 return dialog;
                             }
                             @Override
-                            public void onPrepareToDismiss(AlertDialog inDIalog) {
+                            public void onPrepareToDismiss(AlertDialog inDialog) {
                                 mSChoiceHandler = null;
                                 mIsSChoiceInRenderThread = false;
                             }

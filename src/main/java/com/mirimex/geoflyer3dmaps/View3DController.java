@@ -40,7 +40,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
     protected boolean mInitialized = false;
 
     protected long mCppViewController = 0;
-    protected long foo = 0;
+    protected long mNoControllerBreakpoint = 0;
 
     protected GeoFlyer3dSurface m3dView = null;
     protected ViewGroup m3dLayout;
@@ -155,7 +155,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
                             if (mCppViewController != 0)
                                 C_OnDoubleTap(mCppViewController, theEvent);
                             else
-                                foo = 0;
+                                mNoControllerBreakpoint = 0;
                         }
                     });
                     return true;
@@ -354,7 +354,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
                 if (mCppViewController != 0) {
                     C_OnPause(mCppViewController);
                 } else
-                    foo = 0;
+                    mNoControllerBreakpoint = 0;
             }
         });
 
@@ -375,7 +375,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
                 if (mCppViewController != 0)
                     C_OnStop(mCppViewController);
                 else
-                    foo = 0;
+                    mNoControllerBreakpoint = 0;
             }
         });
 
@@ -413,7 +413,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
                         if (mCppViewController != 0)
                             C_ReleaseGeoFlyer(mCppViewController);
                         else
-                            foo = 0;
+                            mNoControllerBreakpoint = 0;
                         theSem.release();
                     }
                 };
@@ -552,7 +552,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
             } else
                 C_On3dFrameRectChanged(mCppViewController, w, h);
         } else
-            foo = 0;
+            mNoControllerBreakpoint = 0;
     }
 
     protected native String C_OnStart(long cppViewController);
@@ -588,7 +588,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
         if (mCppViewController != 0) {
             C_DrawFrame(mCppViewController);
         } else
-            foo = 0;
+            mNoControllerBreakpoint = 0;
     }
 
     protected native void C_DrawFrame(long cppViewController);
@@ -597,7 +597,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
         if (mCppViewController != 0) {
             C_OnGlContextChanged(mCppViewController);
         } else
-            foo = 0;
+            mNoControllerBreakpoint = 0;
     }
 
     public native void C_OnGlContextChanged(long cppViewController);
@@ -613,7 +613,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
                     if (mCppViewController != 0)
                         C_OnTouch(mCppViewController, theEvent);
                     else
-                        foo = 0;
+                        mNoControllerBreakpoint = 0;
                 }
             });
         }
@@ -875,7 +875,7 @@ public class View3DController extends Activity implements DrawerLayout.DrawerLis
                     if (mCppViewController != 0)
                         C_ReleaseGeoFlyer(mCppViewController);
                     else
-                        foo = 0;
+                        mNoControllerBreakpoint = 0;
                     runOnUiThread(mainThreadRunnable);
                 }
             };
