@@ -109,8 +109,6 @@ public class GeoFlyerApp extends Application {
 		
 		MyUncaughtExceptionHandler.SetAsDefaultHandler();
 		
-		InitAux();
-		
 		DeviceStatus.GetFreeSpaceSD();
 		DeviceStatus.GetFreeSpaceInternalMemory();
 		
@@ -907,9 +905,6 @@ public class GeoFlyerApp extends Application {
     private native boolean C_InitJni();
     private static native boolean C_IsStartOfflineEnabled();
 	// end -------------------------------------------------------------------------------------
-
-	private void InitAux() {
-	}
 
 	private Process _gdbProcess = null;
 	private Handler mHandler;
